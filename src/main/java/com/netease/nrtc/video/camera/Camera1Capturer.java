@@ -140,7 +140,7 @@ public final class Camera1Capturer extends VideoCapturerBase {
             // getAndSet clears the flag, so one eviction triggers at most one restart, and only
             // when the app comes back to the foreground.
             if (cameraErrored.getAndSet(false)) {
-                postOnCameraThread(0, new RestartCaptureTask(this));
+                postOnCameraThread(0, new RestartCaptureTask(Camera1Capturer.this));
             }
         }
 
@@ -640,7 +640,7 @@ public final class Camera1Capturer extends VideoCapturerBase {
             // Three buffers of frameSize bytes rotate between the camera and the callback. Each
             // one is handed back through addCallbackBuffer after the observer has seen it.
             for (int i = 0; i < 3; ++i) {
-                ByteBuffer buffer = ByteBuffer.allocateDirect(frameSize);
+                ByteBuffer buffer = ByteBuffer.allocate(frameSize);
                 camera.addCallbackBuffer(buffer.array());
                 callbackBuffers.add(buffer.array());
             }

@@ -1,0 +1,93 @@
+package com.netease.nimlib.team;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.RequestCallbackWrapper;
+import com.netease.nimlib.sdk.auth.AuthService;
+import com.netease.nimlib.sdk.auth.LoginInfo;
+import com.netease.nimlib.sdk.team.TeamService;
+import com.netease.nimlib.sdk.team.TeamServiceObserver;
+import com.netease.nimlib.sdk.team.model.Team;
+import com.netease.nimlib.sdk.team.model.TeamMember;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
+import standin.TestServers;
+import standin.Wire;
+
+/** Job 24: server team changes reach the local store (queryTeamBlock) and the observers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TeamSyncHelperTest {
+    private StandInServer server;
+
+    @After
+    public void tearDown() {
+        NIMClient.getService(AuthService.class).logout();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void teamCreatedChangedAndRemovedOnTheServer() throws Exception {
+        NIMClient.init(RuntimeEnvironment.getApplication());
+        server = StandInServer.start(TestServers.properties());
+        Wire wire = new Wire(TestServers.properties());
+        String token = wire.create("member");
+        String owner = wire.login("owner", wire.create("owner"));
+        List<Team> removed = new ArrayList<>();
+        List<TeamMember> left = new ArrayList<>();
+        NIMClient.getService(TeamServiceObserver.class).observeTeamRemove((Observer<Team>) removed::add, true);
+        NIMClient.getService(TeamServiceObserver.class).observeMemberRemove((Observer<List<TeamMember>>) left::addAll, true);
+        int[] code = {0};
+        NIMClient.getService(AuthService.class).login(new LoginInfo("member", token))
+                .setCallback(new RequestCallbackWrapper<LoginInfo>() {
+                    @Override
+                    public void onResult(int c, LoginInfo result, Throwable exception) {
+                        code[0] = c;
+                    }
+                });
+        Wire.await(() -> code[0] == 200);
+        TeamService teams = NIMClient.getService(TeamService.class);
+
+        String tid = wire.im("team.create", owner, "{\"name\":\"周会\",\"type\":1,\"members\":[\"member\",\"third\"]}")
+                .getJSONObject("data").getJSONObject("team").getJSONObject("tinfo").getString("1");
+        Wire.await(() -> teams.queryTeamBlock(tid) != null);
+        assertEquals("周会", teams.queryTeamBlock(tid).getName());
+        assertEquals("owner", teams.queryTeamBlock(tid).getCreator());
+        assertTrue(teams.queryTeamBlock(tid).isMyTeam());
+        assertEquals("member", TeamCache.getMember(tid, "member").getAccount());
+
+        String third = wire.login("third", wire.create("third"));
+        wire.im("team.join", third, "{\"tid\":\"" + tid + "\"}");
+        wire.im("team.rename", owner, "{\"tid\":\"" + tid + "\",\"name\":\"例会\"}");
+        Wire.await(() -> "例会".equals(teams.queryTeamBlock(tid).getName()));
+        assertEquals(3, teams.queryTeamBlock(tid).getMemberCount());
+        wire.im("team.quit", third, "{\"tid\":\"" + tid + "\"}");
+        Wire.await(() -> !left.isEmpty());
+        assertEquals("third", left.get(0).getAccount());
+        assertEquals(0, TeamCache.getMember(tid, "third").getState());
+
+        wire.im("team.dismiss", owner, "{\"tid\":\"" + tid + "\"}");
+        Wire.await(() -> !removed.isEmpty());
+        assertEquals(tid, removed.get(0).getId());
+        assertFalse(teams.queryTeamBlock(tid).isMyTeam());
+        assertEquals(0, TeamCache.getMyTeams().size());
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the NetEase AV SDK's call type (com.netease.nimlib.sdk.avchat.constant).
+package com.netease.nimlib.sdk.avchat.constant;
+
+public enum AVChatType {
+    AUDIO,
+    VIDEO
+}

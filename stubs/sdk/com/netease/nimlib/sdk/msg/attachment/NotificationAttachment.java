@@ -1,0 +1,16 @@
+// Stand-in for the IM SDK (stubs/sdk): attachment of a team notification message.
+package com.netease.nimlib.sdk.msg.attachment;
+
+import com.netease.nimlib.sdk.msg.constant.NotificationType;
+
+public class NotificationAttachment implements MsgAttachment {
+    private final NotificationType type;
+
+    public NotificationAttachment(NotificationType type) {
+        this.type = type;
+    }
+
+    public NotificationType getType() {
+        return type;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the RTC SDK's stats key annotation: a is the key, b its default value.
+package com.netease.nrtc.monitor.statistics.anno;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface StatisticDefineString {
+    String a();
+
+    String b();
+}
