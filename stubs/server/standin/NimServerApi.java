@@ -1,4 +1,4 @@
-// Stand-in for the IM server API (api.netease.im /nimserver/user/*): creates accounts and
+// Stand-in for the IM server API (/nimserver/user/*): creates accounts and
 // refreshes their tokens in the IM cloud stand-in's account store.
 package standin;
 

@@ -121,7 +121,8 @@ public class Launcher {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, CameraCharacteristics.LENS_FACING_FRONT);
         Application app = RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        return "started" + done();
+        settle();
+        return "started" + told();
     }
 
     private static void addCamera(int id, int facing, int orientation, int lensFacing) {
@@ -140,76 +141,93 @@ public class Launcher {
     /**
      * Does one command and returns what it printed: screen, click ID [K], type ID TEXT, item ID N,
      * page ID N, pull ID, back, allow, wait SECONDS, shot FILE. After it the main thread runs what
-     * is due and the activities the app started or finished are opened or closed.
+     * is due and the activities the app started or finished are opened or closed; what happened
+     * so is told after the command's own answer.
      */
     public String run(String commandLine) {
-        String[] words = commandLine.trim().split("\\s+", 3);
-        String arg = words.length > 1 ? words[1] : "";
-        String rest = words.length > 2 ? words[2] : "";
         String result;
         try {
+            result = execute(commandLine.trim());
             settle();
-            if (words[0].isEmpty()) {
-                return "";
-            }
-            if (task.isEmpty()) {
-                throw new IllegalStateException("the app is closed");
-            }
-            switch (words[0]) {
-                case "screen":
-                    result = screen();
-                    break;
-                case "click":
-                    result = click(arg, rest.isEmpty() ? 0 : Integer.parseInt(rest));
-                    break;
-                case "type":
-                    result = type(arg, rest);
-                    break;
-                case "item":
-                    result = item(arg, Integer.parseInt(rest));
-                    break;
-                case "page":
-                    result = page(arg, Integer.parseInt(rest));
-                    break;
-                case "pull":
-                    result = pull(arg);
-                    break;
-                case "back":
-                    result = back();
-                    break;
-                case "allow":
-                    result = allow();
-                    break;
-                case "wait":
-                    result = waitFor(Double.parseDouble(arg));
-                    break;
-                case "shot":
-                    result = shot(commandLine.trim().substring(4).trim());
-                    break;
-                default:
-                    throw new IllegalStateException("commands: screen, click ID [K], type ID TEXT, item ID N, "
-                            + "page ID N, pull ID, back, allow, wait SECONDS, shot FILE, quit");
-            }
-            if (!words[0].equals("screen") && !words[0].equals("shot") && !words[0].equals("wait")) {
-                // The user's next look comes after the screen's animations had a moment to run.
-                for (int i = 0; i < 40 && !task.isEmpty(); i++) {
-                    frame(STEP);
-                }
-            }
-            return result + done();
-        } catch (IllegalStateException | NumberFormatException | IOException e) {
-            return e.getMessage() + done();
+        } catch (Refusal e) {
+            result = e.getMessage();
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return "crash: " + e + done();
+            result = "crash: " + e;
+        }
+        return result + told();
+    }
+
+    private String execute(String line) {
+        String[] words = line.split("\\s+", 3);
+        String arg = words.length > 1 ? words[1] : "";
+        String rest = words.length > 2 ? words[2] : "";
+        settle();
+        if (line.isEmpty()) {
+            return "";
+        }
+        if (task.isEmpty()) {
+            throw new Refusal("the app is closed");
+        }
+        String result;
+        switch (words[0]) {
+            case "screen":
+                return screen();
+            case "shot":
+                return shot(line.substring(4).trim());
+            case "wait":
+                return waitFor(number(arg));
+            case "click":
+                result = click(arg, rest.isEmpty() ? 0 : (int) number(rest));
+                break;
+            case "type":
+                result = type(arg, rest);
+                break;
+            case "item":
+                result = item(arg, (int) number(rest));
+                break;
+            case "page":
+                result = page(arg, (int) number(rest));
+                break;
+            case "pull":
+                result = pull(arg);
+                break;
+            case "back":
+                result = back();
+                break;
+            case "allow":
+                result = allow();
+                break;
+            default:
+                throw new Refusal("commands: screen, click ID [K], type ID TEXT, item ID N, page ID N, pull ID, "
+                        + "back, allow, wait SECONDS, shot FILE, quit");
+        }
+        // The user's next look comes after the screen's animations had a moment to run.
+        for (int i = 0; i < 40 && !task.isEmpty(); i++) {
+            frame(STEP);
+        }
+        return result;
+    }
+
+    private static double number(String word) {
+        try {
+            return Double.parseDouble(word);
+        } catch (NumberFormatException e) {
+            throw new Refusal("not a number: \"" + word + "\"");
         }
     }
 
-    private String done() {
-        settle();
+    private String told() {
         String told = events.toString();
         events.setLength(0);
         return told;
+    }
+
+    /** A command that cannot be done as typed; its message is the answer. */
+    private static final class Refusal extends RuntimeException {
+        Refusal(String message) {
+            super(message);
+        }
     }
 
     // ---- the system's part: running the main thread, opening and closing activities ----
@@ -262,13 +280,13 @@ public class Launcher {
     }
 
     private void open(Intent intent) {
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             events.append("\nasks for permissions (answer with allow): ").append(String.join(", ", names));
             return;
         }
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (resolved == null || !resolved.activityInfo.packageName.equals(app.getPackageName())) {
             events.append("\nopened outside the app: ").append(intent);
             return;
@@ -368,13 +386,13 @@ public class Launcher {
     }
 
     /** One line for each view with an id inside the parent. */
-    private void list(ViewGroup parent, StringBuilder s) {
+    private static void list(ViewGroup parent, StringBuilder s) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             describe(parent.getChildAt(i), s);
         }
     }
 
-    private void describe(View view, StringBuilder s) {
+    private static void describe(View view, StringBuilder s) {
         String name = idName(view);
         if (name != null) {
             s.append("\n  ").append(name).append("  ").append(view.getClass().getSimpleName())
@@ -421,8 +439,9 @@ public class Launcher {
         int id = shadow instanceof ShadowDrawable ? ((ShadowDrawable) shadow).getCreatedFromResId() : 0;
         Application app = RuntimeEnvironment.getApplication();
         Resources resources = app.getResources();
-        return id > 0 && "drawable".equals(resources.getResourceTypeName(id))
-                && app.getPackageName().equals(resources.getResourcePackageName(id)) ? resources.getResourceEntryName(id) : null;
+        boolean appDrawable = id > 0 && "drawable".equals(resources.getResourceTypeName(id))
+                && app.getPackageName().equals(resources.getResourcePackageName(id));
+        return appDrawable ? resources.getResourceEntryName(id) : null;
     }
 
     /** The texts of the TextViews in a view, for a toast with a view of its own. */
@@ -484,7 +503,7 @@ public class Launcher {
             collect(top().getWindow().getDecorView(), name, found);
         }
         if (found.isEmpty()) {
-            throw new IllegalStateException("no view " + name);
+            throw new Refusal("no view " + name);
         }
         List<View> shown = new ArrayList<>();
         for (View view : found) {
@@ -497,7 +516,7 @@ public class Launcher {
             }
         }
         if (index >= shown.size()) {
-            throw new IllegalStateException(name + (shown.isEmpty() ? " is not shown" : " is shown " + shown.size() + " times"));
+            throw new Refusal(name + (shown.isEmpty() ? " is not shown" : " is shown " + shown.size() + " times"));
         }
         return shown.get(index);
     }
@@ -505,7 +524,7 @@ public class Launcher {
     private String click(String name, int index) {
         View view = shownView(name, index);
         if (!view.isEnabled()) {
-            return name + " is disabled";
+            throw new Refusal(name + " is disabled");
         }
         // A tap goes to the nearest clickable view under the finger.
         View target = view;
@@ -519,7 +538,7 @@ public class Launcher {
     private String type(String name, String text) {
         View view = shownView(name, 0);
         if (!(view instanceof EditText) || !view.isEnabled()) {
-            return name + " takes no text";
+            throw new Refusal(name + " takes no text");
         }
         EditText edit = (EditText) view;
         edit.requestFocus();
@@ -531,18 +550,18 @@ public class Launcher {
     private String item(String name, int position) {
         View view = shownView(name, 0);
         if (!(view instanceof RecyclerView) || ((RecyclerView) view).getAdapter() == null) {
-            return name + " is not a list";
+            throw new Refusal(name + " is not a list");
         }
         RecyclerView list = (RecyclerView) view;
         int count = list.getAdapter().getItemCount();
         if (position < 0 || position >= count) {
-            return name + " has " + count + " items";
+            throw new Refusal(name + " has " + count + " items");
         }
         list.scrollToPosition(position);
         settle();
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) {
-            return "item " + position + " of " + name + " is not shown";
+            throw new Refusal("item " + position + " of " + name + " is not shown");
         }
         View target = firstClickable(holder.itemView);
         (target != null ? target : holder.itemView).performClick();
@@ -567,12 +586,12 @@ public class Launcher {
     private String page(String name, int page) {
         View view = shownView(name, 0);
         if (!(view instanceof ViewPager) || ((ViewPager) view).getAdapter() == null) {
-            return name + " has no pages";
+            throw new Refusal(name + " has no pages");
         }
         ViewPager pager = (ViewPager) view;
         int count = pager.getAdapter().getCount();
         if (page < 0 || page >= count) {
-            return name + " has " + count + " pages";
+            throw new Refusal(name + " has " + count + " pages");
         }
         // A smooth scroll passes through the same scroll states as a swipe.
         pager.setCurrentItem(page, true);
@@ -620,7 +639,7 @@ public class Launcher {
         Activity activity = top();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) {
-            return "no permission asked";
+            throw new Refusal("no permission asked");
         }
         answered = request;
         String[] permissions = request.requestedPermissions;
@@ -640,14 +659,15 @@ public class Launcher {
     }
 
     /** Lets time pass, in real time and on the app's clock alike. */
-    private String waitFor(double seconds) throws IOException {
+    private String waitFor(double seconds) {
         long total = Math.round(seconds * 1000);
         for (long passed = 0; passed < total; passed += STEP) {
             long step = Math.min(STEP, total - passed);
             try {
                 Thread.sleep(step);
             } catch (InterruptedException e) {
-                throw new IOException(e);
+                Thread.currentThread().interrupt();
+                return "wait interrupted";
             }
             frame(step);
             if (task.isEmpty()) {
@@ -658,9 +678,9 @@ public class Launcher {
     }
 
     /** Draws the top window (and the dialog over it) into a PNG file. */
-    private String shot(String file) throws IOException {
+    private String shot(String file) {
         if (file.isEmpty()) {
-            throw new IllegalStateException("shot needs a file name");
+            throw new Refusal("shot needs a file name");
         }
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -673,11 +693,15 @@ public class Launcher {
                 canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
             }
             View window = dialog.getWindow().getDecorView();
-            canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+            // A dialog's window sits in the middle of the screen.
+            canvas.translate((decor.getWidth() - window.getWidth()) / 2f,
+                    (decor.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new Refusal("cannot write " + file + ": " + e.getMessage());
         }
         return "saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")";
     }

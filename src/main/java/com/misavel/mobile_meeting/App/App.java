@@ -13,7 +13,7 @@ import com.misavel.mobile_meeting.utils.LogUtil.KLog;
 import com.misavel.mobile_meeting.utils.Utils;
 
 /**
- * 应用入口：初始化工具、日志与云信 SDK，并监听会议邀请
+ * 应用入口：初始化工具、日志与IM SDK，并监听会议邀请
  */
 public class App extends Application {
 

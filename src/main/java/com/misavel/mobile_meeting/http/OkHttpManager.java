@@ -21,7 +21,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * 网络请求：get、表单 post、云信服务端接口的注册请求。
+ * 网络请求：get、表单 post、IM 服务端接口的注册请求。
  * servers.properties 中 rewrite.X.from 的地址被改写到 rewrite.X.to（保留路径和参数）。
  */
 public class OkHttpManager {
@@ -89,7 +89,7 @@ public class OkHttpManager {
     }
 
     /**
-     * 云信服务端接口（user/create、user/refreshToken）的表单请求，带 AppKey、Nonce、CurTime
+     * IM 服务端接口（user/create、user/refreshToken）的表单请求，带 AppKey、Nonce、CurTime
      */
     public <T> void register(String url, Map<String, Object> params, OkHttpCallback<T> callback) {
         Request request = new Request.Builder().url(url)

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's request callback (com.netease.nimlib.sdk.avchat): the answer to
+// Stand-in for the AV SDK's request callback (com.netease.nimlib.sdk.avchat): the answer to
 // createRoom, joinRoom2 and leaveRoom2, on the main thread.
 package com.netease.nimlib.sdk.avchat;
 

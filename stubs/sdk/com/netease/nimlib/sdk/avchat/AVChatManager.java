@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's entry point (com.netease.nimlib.sdk.avchat.AVChatManager):
+// Stand-in for the AV SDK's entry point (com.netease.nimlib.sdk.avchat.AVChatManager):
 // multi-member rooms through the IM stand-in (ops av.create, av.join, av.leave, av.signal; events
 // av.joined, av.left, av.signal) and the media through the engine stand-in RtcEngineImpl.
 package com.netease.nimlib.sdk.avchat;

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's room state observer (com.netease.nimlib.sdk.avchat): the
+// Stand-in for the AV SDK's room state observer (com.netease.nimlib.sdk.avchat): the
 // events AVChatManager fires to the app's meeting screens, on the main thread.
 package com.netease.nimlib.sdk.avchat;
 

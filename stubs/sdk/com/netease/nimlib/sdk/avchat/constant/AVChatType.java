@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's call type (com.netease.nimlib.sdk.avchat.constant).
+// Stand-in for the AV SDK's call type (com.netease.nimlib.sdk.avchat.constant).
 package com.netease.nimlib.sdk.avchat.constant;
 
 public enum AVChatType {

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's camera capturer type (com.netease.nimlib.sdk.avchat.model): the
+// Stand-in for the AV SDK's camera capturer type (com.netease.nimlib.sdk.avchat.model): the
 // engine's video capturer as the app holds it; AVChatVideoCapturerFactory hands out the engine's
 // Camera1Capturer, whose base VideoCapturerBase implements this.
 package com.netease.nimlib.sdk.avchat.model;

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's room info (com.netease.nimlib.sdk.avchat.model): what the IM
+// Stand-in for the AV SDK's room info (com.netease.nimlib.sdk.avchat.model): what the IM
 // stand-in answers to a room creation.
 package com.netease.nimlib.sdk.avchat.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's session data (com.netease.nimlib.sdk.avchat.model): the joined
+// Stand-in for the AV SDK's session data (com.netease.nimlib.sdk.avchat.model): the joined
 // room's chat id (the room server's channel id) and own account.
 package com.netease.nimlib.sdk.avchat.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's engine parameters (com.netease.nimlib.sdk.avchat.model): typed
+// Stand-in for the AV SDK's engine parameters (com.netease.nimlib.sdk.avchat.model): typed
 // keys and the values the app sets; AVChatManager hands them to the engine.
 package com.netease.nimlib.sdk.avchat.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's video view (com.netease.nimlib.sdk.avchat.model): a plain
+// Stand-in for the AV SDK's video view (com.netease.nimlib.sdk.avchat.model): a plain
 // SurfaceView that layouts inflate and AVChatManager binds to a local or remote video stream.
 package com.netease.nimlib.sdk.avchat.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for the NetEase AV SDK's capturer factory (com.netease.nimlib.sdk.avchat.model): makes
+// Stand-in for the AV SDK's capturer factory (com.netease.nimlib.sdk.avchat.model): makes
 // the engine's Camera1 capturer.
 package com.netease.nimlib.sdk.avchat.model;
 
