@@ -50,7 +50,8 @@ public class ImCloud {
     static final int T_ID = 1, T_NAME = 3, T_CREATOR = 4, T_SELF = 12, T_TYPE = 14, T_LEVEL = 16,
             T_STATUS = 21, T_COUNT = 22, T_INVITE_MODE = 23, T_UPDATE = 101;
     static final int M_TID = 1, M_ACCOUNT = 3, M_NICK = 4, M_MUTE = 7, M_VALID = 9, M_JOIN = 10, M_TYPE = 12;
-    static final int TEAM_LIMIT = 200;
+    /** Members a team holds (an advanced team can hold more than a meeting's 249 listeners). */
+    static final int TEAM_LIMIT = 500;
 
     private static class Session {
         final String id;
@@ -544,6 +545,36 @@ public class ImCloud {
             }
             teamChanged(t, null, null);
             notification(t, me, "LeaveTeam", listOf(me));
+            return null;
+        });
+        // the owner removes members (as the platform's admin does): they and the team are told
+        register("team.kick", (me, b) -> {
+            Team t;
+            List<String> out = new ArrayList<>();
+            synchronized (lock) {
+                t = teams.get(b.getString("tid"));
+                if (t == null || !t.creator.equals(me)) {
+                    throw new Failure(802, "only the owner removes members");
+                }
+                for (Object o : b.getJSONArray("accounts")) {
+                    if (!me.equals(o) && t.members.remove(String.valueOf(o)) != null) {
+                        out.add(String.valueOf(o));
+                    }
+                }
+                t.updateTime = System.currentTimeMillis();
+            }
+            JSONObject removed = event("team.member.remove", "tid", t.id);
+            removed.put("accounts", out);
+            JSONObject m = message(me, t.id, "notification");
+            m.put("notificationType", "KickMember");
+            m.put("targets", out);
+            List<String> told = memberAccounts(t);
+            told.addAll(out);
+            for (String a : told) {
+                push(a, removed);
+                push(a, m);
+            }
+            teamChanged(t, null, null);
             return null;
         });
         register("team.members", (me, b) -> {

@@ -50,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,11 +120,25 @@ public class Launcher {
     public String start() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, CameraCharacteristics.LENS_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, CameraCharacteristics.LENS_FACING_FRONT);
+        ShadowAudioRecord.setSource(MICROPHONE);
         Application app = RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return "started" + told();
     }
+
+    /** A microphone whose reads take 10 ms of real time, as a real one's do (Robolectric's answer at once). */
+    private static final ShadowAudioRecord.AudioRecordSource MICROPHONE = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+    };
 
     private static void addCamera(int id, int facing, int orientation, int lensFacing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -531,7 +546,14 @@ public class Launcher {
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
-        (target.isClickable() ? target : view).performClick();
+        if (target.isClickable()) {
+            target.performClick();
+        } else {
+            // Nothing clickable under the finger: the view's own touch handling gets the tap.
+            long down = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
         return "clicked " + name;
     }
 
