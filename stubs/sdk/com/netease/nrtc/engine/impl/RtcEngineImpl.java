@@ -377,6 +377,7 @@ public class RtcEngineImpl implements IRtcEngine {
         RtcSignalling.SyncState state = new RtcSignalling.SyncState();
         state.muted = audioMuted;
         state.cameraOn = cameraAnnounced;
+        state.recording = false;
         Object role = parameters.get("session_multi_mode_user_role");
         state.mode = role instanceof Integer ? (Integer) role : 0;
         final RtcSignalling.SignallingMessage m = new RtcSignalling.SignallingMessage();
