@@ -9,11 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Properties;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /** A second client for tests: speaks the stand-ins' wire directly. */
 public final class Wire {
@@ -42,15 +38,6 @@ public final class Wire {
     public JSONObject nim(String action, String accid) throws Exception {
         return JSON.parseObject(post(p.getProperty("rewrite.nim.to") + "/nimserver/user/" + action,
                 "application/x-www-form-urlencoded", null, "accid=" + URLEncoder.encode(accid, "UTF-8")));
-    }
-
-    /** POSTs field = AES(json) to the platform API's path. */
-    public JSONObject platform(String path, String field, String json) throws Exception {
-        Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(p.getProperty("aes.key").getBytes(StandardCharsets.UTF_8), "AES"));
-        String enc = Base64.getEncoder().encodeToString(c.doFinal(json.getBytes(StandardCharsets.UTF_8)));
-        return JSON.parseObject(post(p.getProperty("rewrite.platform.to") + path, "application/x-www-form-urlencoded",
-                null, field + "=" + URLEncoder.encode(enc, "UTF-8")));
     }
 
     /** Runs the main looper (replies and events land there) until done holds; 10 s at most. */

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.netease.nimlib.SdkState;
+import com.netease.nimlib.database.DatabaseManager;
+import com.netease.nimlib.protocol.packet.property.PropertyMap;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.Observer;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
@@ -30,7 +33,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Job 24: server team changes reach the local store (queryTeamBlock) and the observers. */
+/** Job 24: server team changes and member mute reach the local store (queryTeamBlock) and the observers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TeamSyncHelperTest {
@@ -89,5 +92,41 @@ public class TeamSyncHelperTest {
         assertEquals(tid, removed.get(0).getId());
         assertFalse(teams.queryTeamBlock(tid).isMyTeam());
         assertEquals(0, TeamCache.getMyTeams().size());
+    }
+
+    @Test
+    public void memberMuteAndTeamFieldsAreStoredAndTold() {
+        Application app = RuntimeEnvironment.getApplication();
+        NIMClient.init(app);
+        SdkState.setAccount("member");
+        DatabaseManager.getInstance().open(app, "member");
+        List<Team> updated = new ArrayList<>();
+        List<TeamMember> members = new ArrayList<>();
+        NIMClient.getService(TeamServiceObserver.class).observeTeamUpdate((Observer<List<Team>>) updated::addAll, true);
+        NIMClient.getService(TeamServiceObserver.class).observeMemberUpdate((Observer<List<TeamMember>>) members::addAll, true);
+        TeamInfo team = new TeamInfo();
+        team.setId("t1");
+        TeamCache.saveTeam(team);
+        TeamSyncHelper.saveTeamMember(new TeamMember2("t1", "bob", "", "0", 0, true, 1L));
+
+        PropertyMap mute = new PropertyMap();
+        mute.put(TeamMember2.TID, "t1");
+        mute.put(TeamMember2.ACCOUNT, "bob");
+        mute.put(TeamMember2.MUTE, 1);
+        TeamSyncHelper.applyTeamMember(mute);
+        assertEquals(1, TeamCache.getMember("t1", "bob").getMute());
+        assertEquals(1, ((TeamMember2) members.get(1)).getMute());
+        TeamSyncHelper.setMemberMute("t1", "bob", false);
+        assertEquals(0, TeamCache.getMember("t1", "bob").getMute());
+        assertEquals(0, ((TeamMember2) members.get(2)).getMute());
+
+        PropertyMap fields = new PropertyMap();
+        fields.put(22, 5);
+        fields.put(3, "例会");
+        TeamSyncHelper.applyTeamInfo("t1", fields);
+        assertEquals("例会", updated.get(0).getName());
+        TeamCache.clear();
+        assertEquals("例会", TeamCache.getTeam("t1").getName());
+        assertEquals(5, TeamCache.getTeam("t1").getMemberCount());
     }
 }

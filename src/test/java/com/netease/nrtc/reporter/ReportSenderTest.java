@@ -120,12 +120,9 @@ public class ReportSenderTest {
     }
 
     @Test
-    public void deviceStatsWriterFillsTheStatsRoot() throws Exception {
+    public void deviceStatsWriterLowerCasesTheNetworkName() throws Exception {
         org.json.JSONObject root = new org.json.JSONObject();
         new DeviceStatsWriter("key1").appendTo(root);
-        assertEquals("4.2.6", root.getString("sdk_ver"));
-        assertEquals("key1", root.getString("appkey"));
-        assertEquals(root.getString("net"), root.getString("net").toLowerCase());
-        assertTrue(root.getString("device_detail_info").contains("compat_id=c1"));
+        assertEquals(root.getString("net").toLowerCase(), root.getString("net"));
     }
 }

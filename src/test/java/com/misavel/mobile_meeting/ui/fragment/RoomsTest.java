@@ -124,6 +124,11 @@ public class RoomsTest {
         Wire.await(() -> !TeamAction.getInstance().isMyTeam(gone));
         s = look("item recyclerView_recent 1", "wait 1");
         assertFalse(s, s.contains("opened") || texts(s, "tv_room_name").contains(rooms.get(1)));
+        String barred = texts(s, "tv_room_name").get(0);
+        wire.im("black.add", carol, "{\"account\":\"alice\"}");
+        s = look("item recyclerView_recent 0", "wait 1");
+        assertTrue(s, s.contains("toast: 您已被限制加入该房间，请联系管理员！") && !texts(s, "tv_room_name").contains(barred));
+        wire.im("black.remove", carol, "{\"account\":\"alice\"}");
 
         String joined = texts(s, "tv_room_name").get(2);
         assertTrue(look("item recyclerView_recent 2", "wait 1").contains("opened CalledActivity"));

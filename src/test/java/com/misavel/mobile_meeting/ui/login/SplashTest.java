@@ -102,13 +102,15 @@ public class SplashTest {
     @Test
     public void otherDownloadIsNotInstalled() throws Exception {
         pm.setCanRequestPackageInstalls(true);
-        assertFalse(download(true, true).contains("opened outside"));
+        String s = download(true, true);
+        assertFalse(s, s.contains("opened outside") || s.contains("crash: "));
     }
 
     @Test
     public void otherSignerIsNotInstalled() throws Exception {
         pm.setCanRequestPackageInstalls(true);
-        assertFalse(download(false, false).contains("opened outside"));
+        String s = download(false, false);
+        assertFalse(s, s.contains("opened outside") || s.contains("crash: "));
     }
 
     /**

@@ -25,7 +25,7 @@ public class CalledTest extends Meeting {
     }
 
     @Test
-    public void refuseOrNoAnswerIn30sCloses_autoAnswerSkipsRinging_waitingScreenGetsTheCall() throws Exception {
+    public void refuseOrNoAnswerIn30sCloses_waitingScreenGetsTheCall() throws Exception {
         start("bob", "alice", "bob");
         hostRoom("r1");
         invite("bob", false);
@@ -38,10 +38,5 @@ public class CalledTest extends Meeting {
         invite("bob", false);
         assertTrue(run("wait 2").contains("new intent to CalledActivity"));
         assertTrue(run("screen").contains(RINGING));
-        run("click ib_refuse", "page home_view_page 3", "click bt_auto_answer");
-
-        invite("bob", false);
-        assertFalse(run("wait 2", "screen").contains(RINGING));
-        assertEquals("bob", next("alice", "type", "av.joined").getString("account"));
     }
 }

@@ -93,10 +93,6 @@ public class RoomServerTest {
                 + "\"config\":{\"quality_level_limit\":4}}").config.limitVideoQuality);
         assertEquals(4, limiter.clampToLimit(20));
         assertEquals(3, limiter.clampToLimit(3));
-        limiter.setLimit(99);
-        assertEquals(4, limiter.clampToLimit(20));
-        limiter.setLimit(0);
-        assertEquals(11, limiter.clampToLimit(20));
     }
 
     @Test

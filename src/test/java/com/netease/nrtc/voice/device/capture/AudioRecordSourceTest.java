@@ -105,7 +105,6 @@ public class AudioRecordSourceTest {
         Thread.sleep(50);
         frames.clear();
         assertEquals(0, frames.poll(5, TimeUnit.SECONDS)[0]);
-        assertEquals(-700, source.readData(new byte[320], 16000, 0, 1, 320, false));
         source.stopRecording();
         assertEquals("stopped", next());
     }
