@@ -24,6 +24,12 @@ public final class Wire {
         return JSON.parseObject(post(p.getProperty("im.url") + "/" + op, "application/json", session, json));
     }
 
+    /** Makes a team (members: the JSON array's items) as session's account; its id. */
+    public String room(String session, String name, String members) throws Exception {
+        return im("team.create", session, "{\"name\":\"" + name + "\",\"type\":1,\"members\":[" + members + "]}")
+                .getJSONObject("data").getJSONObject("team").getJSONObject("tinfo").getString("1");
+    }
+
     /** Logs account in; its session id. */
     public String login(String account, String token) throws Exception {
         return im("login", null, "{\"account\":\"" + account + "\",\"token\":\"" + token + "\"}")

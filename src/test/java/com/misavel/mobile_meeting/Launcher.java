@@ -153,6 +153,15 @@ public class Launcher {
         shadowOf(manager).addCamera(String.valueOf(id), characteristics);
     }
 
+    /** Runs the commands; what they printed, then the screen. */
+    public String look(String... commands) {
+        StringBuilder out = new StringBuilder();
+        for (String c : commands) {
+            out.append(run(c)).append('\n');
+        }
+        return out + run("screen");
+    }
+
     /**
      * Does one command and returns what it printed: screen, click ID [K], type ID TEXT, item ID N,
      * page ID N, pull ID, back, allow, wait SECONDS, shot FILE. After it the main thread runs what

@@ -69,8 +69,7 @@ public class TeamSyncHelperTest {
         Wire.await(() -> code[0] == 200);
         TeamService teams = NIMClient.getService(TeamService.class);
 
-        String tid = wire.im("team.create", owner, "{\"name\":\"周会\",\"type\":1,\"members\":[\"member\",\"third\"]}")
-                .getJSONObject("data").getJSONObject("team").getJSONObject("tinfo").getString("1");
+        String tid = wire.room(owner, "周会", "\"member\",\"third\"");
         Wire.await(() -> teams.queryTeamBlock(tid) != null);
         assertEquals("周会", teams.queryTeamBlock(tid).getName());
         assertEquals("owner", teams.queryTeamBlock(tid).getCreator());

@@ -107,8 +107,7 @@ public class TeamActionTest {
         JSONObject found = wire.im("team.search", bob, "{\"tid\":\"" + tid + "\"}");
         assertEquals("新名字", found.getJSONObject("data").getJSONObject("team").getJSONObject("tinfo").getString("3"));
 
-        String other = wire.im("team.create", bob, "{\"name\":\"b\",\"type\":1,\"members\":[\"amy\"]}")
-                .getJSONObject("data").getJSONObject("team").getJSONObject("tinfo").getString("1");
+        String other = wire.room(bob, "b", "\"amy\"");
         Wire.await(() -> teams.isMyTeam(other));
         Result<Void> quit = new Result<>();
         teams.quitTeam2(other, quit);

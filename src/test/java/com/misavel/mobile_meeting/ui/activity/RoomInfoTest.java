@@ -31,20 +31,6 @@ public class RoomInfoTest {
         server.stop();
     }
 
-    /** Runs the commands; what they printed, then the screen. */
-    private String look(String... commands) {
-        StringBuilder out = new StringBuilder();
-        for (String c : commands) {
-            out.append(phone.run(c)).append('\n');
-        }
-        return out + phone.run("screen");
-    }
-
-    private String room(String session, String name, String members) throws Exception {
-        return wire.im("team.create", session, "{\"name\":\"" + name + "\",\"type\":1,\"members\":[" + members + "]}")
-                .getJSONObject("data").getJSONObject("team").getJSONObject("tinfo").getString("1");
-    }
-
     /** The texts of the views with this id, in screen order. */
     private static List<String> texts(String screen, String id) {
         List<String> l = new ArrayList<>();
@@ -57,8 +43,8 @@ public class RoomInfoTest {
 
     /** Opens the info screen of the named room from the address book. */
     private String open(String name) {
-        String s = look("click rb_address_book");
-        return look("item team_recyclerView " + texts(s.substring(s.indexOf("team_recyclerView")), "friend_name").indexOf(name), "wait 1");
+        String s = phone.look("click rb_address_book");
+        return phone.look("item team_recyclerView " + texts(s.substring(s.indexOf("team_recyclerView")), "friend_name").indexOf(name), "wait 1");
     }
 
     private List<String> members(String carol, String tid) throws Exception {
@@ -72,30 +58,30 @@ public class RoomInfoTest {
         server = StandInServer.start(TestServers.properties());
         wire = new Wire(TestServers.properties());
         String carol = wire.login("carol", wire.create("carol"));
-        String own = room(wire.login("alice", wire.create("alice")), "aliceroom", "\"carol\"");
-        String left = room(carol, "quitroom", "\"alice\"");
-        room(carol, "keptroom", "\"alice\"");
-        room(carol, "otherroom", "\"alice\"");
+        String own = wire.room(wire.login("alice", wire.create("alice")), "aliceroom", "\"carol\"");
+        String left = wire.room(carol, "quitroom", "\"alice\"");
+        wire.room(carol, "keptroom", "\"alice\"");
+        wire.room(carol, "otherroom", "\"alice\"");
         phone.start();
-        look("page splash_view_page 3", "allow", "wait 3", "type et_login_input alice", "click btn_login", "wait 4");
+        phone.look("page splash_view_page 3", "allow", "wait 3", "type et_login_input alice", "click btn_login", "wait 4");
 
         String s = open("quitroom");
         assertTrue(s, s.contains("tv_room_account  TextView  shown  \"quitroom\"") && s.contains("tv_room_id  TextView  shown  \"" + left + "\"")
                 && s.contains("bt_quit_room  Button  shown") && s.contains("bt_dismiss_room  Button  hidden"));
-        look("click bt_quit_room", "click dialog_my_negative", "wait 1");
+        phone.look("click bt_quit_room", "click dialog_my_negative", "wait 1");
         assertTrue(members(carol, left).contains("alice"));
-        s = look("click bt_quit_room", "click dialog_my_positive", "wait 1");
+        s = phone.look("click bt_quit_room", "click dialog_my_positive", "wait 1");
         assertTrue(s, s.contains("closed RoomInfoActivity") && !members(carol, left).contains("alice"));
 
         s = open("aliceroom");
         assertTrue(s, s.contains("bt_dismiss_room  Button  shown") && s.contains("bt_quit_room  Button  hidden"));
-        s = look("click bt_dismiss_room", "click dialog_my_positive", "wait 1", "click rb_recent_room");
+        s = phone.look("click bt_dismiss_room", "click dialog_my_positive", "wait 1", "click rb_recent_room");
         assertTrue(s, s.contains("closed RoomInfoActivity") && server.platform.records().contains("deleteTeam {\"tid\":\"" + own + "\"}"));
         assertEquals(2, texts(s, "tv_room_name").size());
 
         open("keptroom");
-        assertTrue(look("click bt_join_now", "wait 1").contains("opened CalledActivity"));
-        s = look("back", "click dialog_my_positive", "wait 1", "back", "click rb_recent_room");
+        assertTrue(phone.look("click bt_join_now", "wait 1").contains("opened CalledActivity"));
+        s = phone.look("back", "click dialog_my_positive", "wait 1", "back", "click rb_recent_room");
         assertEquals(List.of("keptroom", "otherroom"), texts(s, "tv_room_name"));
     }
 }

@@ -32,8 +32,7 @@ public class NickAndAutoAnswerTest {
         wire = new Wire(TestServers.properties());
         carol = wire.login("carol", wire.create("carol"));
         wire.create("alice");
-        tid = wire.im("team.create", carol, "{\"name\":\"r\",\"type\":1,\"members\":[\"alice\"]}")
-                .getJSONObject("data").getJSONObject("team").getJSONObject("tinfo").getString("1");
+        tid = wire.room(carol, "r", "\"alice\"");
         phone.start();
         for (String c : new String[] {"page splash_view_page 3", "allow", "wait 3", "type et_login_input alice",
                 "click btn_login", "wait 4", "click rb_mine"}) {

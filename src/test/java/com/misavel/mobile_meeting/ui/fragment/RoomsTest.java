@@ -44,25 +44,11 @@ public class RoomsTest {
         server.stop();
     }
 
-    /** Runs the commands; what they printed, then the screen. */
-    private String look(String... commands) {
-        StringBuilder out = new StringBuilder();
-        for (String c : commands) {
-            out.append(phone.run(c)).append('\n');
-        }
-        return out + phone.run("screen");
-    }
-
     private void login() {
-        look("page splash_view_page 3", "allow", "wait 3", "type et_login_input alice", "click btn_login", "wait 4");
+        phone.look("page splash_view_page 3", "allow", "wait 3", "type et_login_input alice", "click btn_login", "wait 4");
     }
 
     /** A room made by the session's owner with the given members; its id. */
-    private String room(String session, String name, String members) throws Exception {
-        return wire.im("team.create", session, "{\"name\":\"" + name + "\",\"type\":1,\"members\":[" + members + "]}")
-                .getJSONObject("data").getJSONObject("team").getJSONObject("tinfo").getString("1");
-    }
-
     /** The texts of the views with this id, in screen order. */
     static List<String> texts(String screen, String id) {
         List<String> l = new ArrayList<>();
@@ -75,12 +61,12 @@ public class RoomsTest {
 
     @Test
     public void searchRoomById() throws Exception {
-        String tid = room(carol, "carolroom", "");
+        String tid = wire.room(carol, "carolroom", "");
         phone.start();
         login();
-        String s = look("type et_input_room_id 99999", "click bt_search", "wait 0.5");
+        String s = phone.look("type et_input_room_id 99999", "click bt_search", "wait 0.5");
         assertTrue(s, s.contains("toastTextView_noRoomId  ToastTextView  shown  \"房间ID不存在\""));
-        s = look("type et_input_room_id " + tid, "click bt_search", "wait 0.5");
+        s = phone.look("type et_input_room_id " + tid, "click bt_search", "wait 0.5");
         assertTrue(s, s.contains("et_input_room_id  EditText  shown  \"carolroom\""));
     }
 
@@ -88,20 +74,20 @@ public class RoomsTest {
     public void joinRoomChecksBlacklistThenOpensMeeting() throws Exception {
         String bob = wire.login("bob", wire.create("bob"));
         String alice = wire.login("alice", wire.create("alice"));
-        String own = room(alice, "aliceroom", "");
-        String barred = room(bob, "bobroom", "");
+        String own = wire.room(alice, "aliceroom", "");
+        String barred = wire.room(bob, "bobroom", "");
         wire.im("black.add", bob, "{\"account\":\"alice\"}");
-        String other = room(carol, "carolroom", "");
+        String other = wire.room(carol, "carolroom", "");
         phone.start();
         login();
-        String s = look("type et_input_room_id " + barred, "click bt_join_room", "wait 1");
+        String s = phone.look("type et_input_room_id " + barred, "click bt_join_room", "wait 1");
         assertTrue(s, s.contains("toast: 您已被限制加入该房间，请联系管理员！") && !s.contains("opened"));
-        s = look("type et_input_room_id " + other, "click bt_join_room", "wait 1");
+        s = phone.look("type et_input_room_id " + other, "click bt_join_room", "wait 1");
         assertTrue(s, s.contains("opened CalledActivity"));
-        look("back", "click dialog_my_positive", "wait 1");
-        s = look("type et_input_room_id " + own, "click bt_join_room", "wait 1");
+        phone.look("back", "click dialog_my_positive", "wait 1");
+        s = phone.look("type et_input_room_id " + own, "click bt_join_room", "wait 1");
         assertTrue(s, s.contains("opened SpeakerActivity"));
-        s = look("back", "click dialog_my_positive", "wait 1", "click rb_recent_room");
+        s = phone.look("back", "click dialog_my_positive", "wait 1", "click rb_recent_room");
         assertEquals(List.of("aliceroom", "carolroom"), texts(s, "tv_room_name"));
         assertTrue(wire.im("team.members", carol, "{\"tid\":\"" + other + "\"}").toJSONString().contains("alice"));
     }
@@ -111,37 +97,37 @@ public class RoomsTest {
         wire.create("alice");
         Map<String, String> ids = new HashMap<>();
         for (int i = 1; i <= 11; i++) {
-            ids.put("room" + i, room(carol, "room" + i, "\"alice\""));
+            ids.put("room" + i, wire.room(carol, "room" + i, "\"alice\""));
         }
         phone.start();
         login();
-        String s = look("click rb_recent_room");
+        String s = phone.look("click rb_recent_room");
         assertTrue(s, s.contains("recyclerView_recent  RecyclerView  shown  10 items"));
         List<String> rooms = texts(s, "tv_room_name");
 
         String gone = ids.get(rooms.get(1));
         wire.im("team.kick", carol, "{\"tid\":\"" + gone + "\",\"accounts\":[\"alice\"]}");
         Wire.await(() -> !TeamAction.getInstance().isMyTeam(gone));
-        s = look("item recyclerView_recent 1", "wait 1");
+        s = phone.look("item recyclerView_recent 1", "wait 1");
         assertFalse(s, s.contains("opened") || texts(s, "tv_room_name").contains(rooms.get(1)));
         String barred = texts(s, "tv_room_name").get(0);
         wire.im("black.add", carol, "{\"account\":\"alice\"}");
-        s = look("item recyclerView_recent 0", "wait 1");
+        s = phone.look("item recyclerView_recent 0", "wait 1");
         assertTrue(s, s.contains("toast: 您已被限制加入该房间，请联系管理员！") && !texts(s, "tv_room_name").contains(barred));
         wire.im("black.remove", carol, "{\"account\":\"alice\"}");
 
         String joined = texts(s, "tv_room_name").get(2);
-        assertTrue(look("item recyclerView_recent 2", "wait 1").contains("opened CalledActivity"));
-        assertEquals(joined, texts(look("back", "click dialog_my_positive", "wait 1"), "tv_room_name").get(0));
+        assertTrue(phone.look("item recyclerView_recent 2", "wait 1").contains("opened CalledActivity"));
+        assertEquals(joined, texts(phone.look("back", "click dialog_my_positive", "wait 1"), "tv_room_name").get(0));
 
-        room(carol, "room12", "\"alice\"");
-        s = look("pull swipe_refresh");
+        wire.room(carol, "room12", "\"alice\"");
+        s = phone.look("pull swipe_refresh");
         assertTrue(s, s.contains("pb_view  ProgressBar  shown") && s.contains("team_recyclerView  RecyclerView  hidden  11 items"));
-        assertTrue(look("wait 1").contains("pb_view  ProgressBar  hidden"));
+        assertTrue(phone.look("wait 1").contains("pb_view  ProgressBar  hidden"));
 
-        look("click rb_mine", "click log_off", "wait 1");
+        phone.look("click rb_mine", "click log_off", "wait 1");
         login();
-        assertEquals(joined, texts(look("click rb_recent_room"), "tv_room_name").get(0));
+        assertEquals(joined, texts(phone.look("click rb_recent_room"), "tv_room_name").get(0));
     }
 
     @Test
@@ -149,20 +135,20 @@ public class RoomsTest {
         wire.create("alice");
         wire.im("user.update", carol, "{\"name\":\"卡罗尔\"}");
         wire.im("friend.add", carol, "{\"account\":\"alice\"}");
-        room(carol, "carolroom", "\"alice\"");
+        wire.room(carol, "carolroom", "\"alice\"");
         phone.start();
         login();
-        String s = look("click rb_address_book");
+        String s = phone.look("click rb_address_book");
         assertEquals(List.of("卡罗尔", "carolroom"), texts(s, "friend_name"));
-        s = look("click down_icon_friend_frame");
+        s = phone.look("click down_icon_friend_frame");
         assertTrue(s, s.contains("friend_recyclerView  RecyclerView  hidden") && s.contains("down_icon_friend  ImageButton  shown  image ic_address_right")
                 && s.contains("team_recyclerView  RecyclerView  shown"));
-        s = look("click down_icon_friend_frame", "click down_icon_team_frame");
+        s = phone.look("click down_icon_friend_frame", "click down_icon_team_frame");
         assertTrue(s, s.contains("friend_recyclerView  RecyclerView  shown") && s.contains("team_recyclerView  RecyclerView  hidden"));
 
-        look("click rb_mine", "click log_off", "wait 1");
+        phone.look("click rb_mine", "click log_off", "wait 1");
         login();
-        s = look("click rb_address_book");
+        s = phone.look("click rb_address_book");
         assertTrue(s, s.contains("friend_recyclerView  RecyclerView  shown") && s.contains("down_icon_team  ImageButton  shown  image ic_address_right")
                 && s.contains("team_recyclerView  RecyclerView  hidden"));
     }
