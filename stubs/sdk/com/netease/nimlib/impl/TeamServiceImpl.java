@@ -51,6 +51,11 @@ public class TeamServiceImpl implements TeamService {
     }
 
     @Override
+    public List<Team> queryTeamListBlock() {
+        return TeamCache.getMyTeams();
+    }
+
+    @Override
     public Team queryTeamBlock(String teamId) {
         return TeamCache.getTeam(teamId);
     }

@@ -23,6 +23,7 @@ public final class TeamSyncHelper {
      * only the cached team is dropped. Member rows are invalidated in both cases.
      */
     public static void clearTeamMembers(String teamId, boolean clearTeam, boolean notify) {
+        TeamInfo team = TeamCache.getTeam(teamId);
         if (clearTeam) {
             //标记该群已经不合法
             String removeTeamSqlStr =
@@ -44,7 +45,7 @@ public final class TeamSyncHelper {
         com.netease.nimlib.sync.SyncTimetags.saveTeamMemberTimetag(teamId, 0L);
 
         if (notify) {
-            com.netease.nimlib.observer.TeamNotifier.notifyTeamRemove(TeamCache.getTeam(teamId));
+            com.netease.nimlib.observer.TeamNotifier.notifyTeamRemove(team);
         }
     }
 
@@ -158,8 +159,8 @@ public final class TeamSyncHelper {
     }
 
     public static void removeTeamMember(String tid, String account) {
-        TeamCache.removeMember(tid, account);
         TeamMember2 member = TeamCache.getMember(tid, account);
+        TeamCache.removeMember(tid, account);
         if (member != null) {
             List<TeamMember2> members = new ArrayList<>(1);
             members.add(member);

@@ -39,7 +39,6 @@ public final class TimeoutReportSection extends ReportSection {
             timeout.put("turnaddrs", JoinUtils.join(this.netConfig.turnip, ","));
             timeout.put("proxyaddrs", JoinUtils.join(this.netConfig.proxyip, ","));
             timeout.put("detectaddrs", this.config.detect);
-            this.detectResults.add((RtcNetDetectResult)null);
             if(this.detectResults.size() > 0) {
                 JSONArray array = new JSONArray();
                 for (RtcNetDetectResult result : this.detectResults) {

@@ -22,6 +22,8 @@ public interface TeamService {
 
     InvocationFuture<List<Team>> queryTeamList();
 
+    List<Team> queryTeamListBlock();
+
     Team queryTeamBlock(String teamId);
 
     InvocationFuture<Void> dismissTeam(String teamId);

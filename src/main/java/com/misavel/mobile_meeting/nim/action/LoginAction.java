@@ -52,10 +52,12 @@ public class LoginAction {
 
                     @Override
                     public void onException(Throwable exception) {
+                        callback.onException(exception);
                     }
 
                     @Override
                     public void onFailed(int code) {
+                        callback.onFailed(code);
                     }
                 });
             }

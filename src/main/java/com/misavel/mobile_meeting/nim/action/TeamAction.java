@@ -172,25 +172,7 @@ public class TeamAction {
 
     public Boolean isMyTeam(String teamId) {
         final List<Team> teamList = new ArrayList<>();
-        NIMClient.getService(TeamService.class).queryTeamList()
-                .setCallback(new RequestCallback<List<Team>>() {
-                    @Override
-                    public void onSuccess(List<Team> param) {
-                        if (!param.isEmpty()) {
-                            teamList.addAll(param);
-                        }
-                    }
-
-                    @Override
-                    public void onFailed(int code) {
-
-                    }
-
-                    @Override
-                    public void onException(Throwable exception) {
-
-                    }
-                });
+        teamList.addAll(NIMClient.getService(TeamService.class).queryTeamListBlock());
 
         if (teamList.isEmpty()) {
             return false;

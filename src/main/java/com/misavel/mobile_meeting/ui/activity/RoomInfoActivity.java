@@ -20,6 +20,7 @@ import com.misavel.mobile_meeting.ui.meeting.SpeakerActivity;
 import com.misavel.mobile_meeting.utils.AESUtil;
 import com.misavel.mobile_meeting.utils.LogUtil.KLog;
 import com.misavel.mobile_meeting.utils.PreferencesUtil;
+import com.misavel.mobile_meeting.utils.ToastUtil;
 import com.misavel.mobile_meeting.view.MyDialog;
 
 import java.util.HashMap;
@@ -161,10 +162,12 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
             }
             @Override
             public void onFailed(int code) {
+                ToastUtil.getInstance().showShort(RoomInfoActivity.this, "解散房间失败，请重试");
             }
 
             @Override
             public void onException(Throwable exception) {
+                ToastUtil.getInstance().showShort(RoomInfoActivity.this, "解散房间失败，请重试");
             }
         });
     }
@@ -227,10 +230,12 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFailed(int code) {
+                ToastUtil.getInstance().showShort(RoomInfoActivity.this, "退出房间失败，请重试");
             }
 
             @Override
             public void onException(Throwable exception) {
+                ToastUtil.getInstance().showShort(RoomInfoActivity.this, "退出房间失败，请重试");
             }
         });
     }

@@ -55,11 +55,17 @@ public class AddrBookFriendAdapter extends  RecyclerView.Adapter<AddrBookFriendA
 
         String name = friendList.get(position).getAccount();
         TextView textView = holder.friendName;
+        // The account shows until its name arrives; a late answer for a recycled row is dropped.
+        textView.setText(name);
+        textView.setTag(name);
 
         //获取用户信息，可根据需求改成自己的uinfo
         FriendAction.getInstance().getUserInfo(name, new Callback<NimUserInfo>() {
             @Override
             public void onSuccess(NimUserInfo t) {
+                if (!name.equals(textView.getTag())) {
+                    return;
+                }
                 if(TextUtils.isEmpty(t.getName()) || t.getName().length() == 0){
                     holder.friendName.setText(name);
                     textView.setText(name);

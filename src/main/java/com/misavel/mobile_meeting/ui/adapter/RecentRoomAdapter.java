@@ -66,9 +66,9 @@ public class RecentRoomAdapter extends RecyclerView.Adapter<RecentRoomAdapter.My
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int i) {
-        mTeam = teamList.get(i);
-        String roomName = mTeam.getName();
-        String roomId = mTeam.getId();
+        Team team = teamList.get(i);
+        String roomName = team.getName();
+        String roomId = team.getId();
         myViewHolder.roomAvatar.setImageResource(R.drawable.ic_room_recently);
         myViewHolder.roomId.setText("ID: "+roomId);
         myViewHolder.roomName.setText(roomName);
@@ -164,9 +164,11 @@ public class RecentRoomAdapter extends RecyclerView.Adapter<RecentRoomAdapter.My
                             }
                             @Override
                             public void onFailed(int code) {
+                                ToastUtil.getInstance().showShort(mContext,"进入房间异常，请重试！");
                             }
                             @Override
                             public void onException(Throwable exception) {
+                                ToastUtil.getInstance().showShort(mContext,"进入房间异常，请重试！");
                             }
                         });
 

@@ -199,6 +199,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     oldNick = newNick;
                     newNick = nickName.getText().toString();
                     hideKeyboard(nickName);
+                    // A cleared field keeps the current nick.
+                    if (TextUtils.isEmpty(newNick)) {
+                        newNick = oldNick;
+                        nickName.setText(newNick);
+                    }
                     // An empty or unchanged nick sends no update to either side.
                     if (TextUtils.isEmpty(newNick) || newNick.equals(oldNick)) {
                         return;

@@ -157,7 +157,8 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
     public void updateList() {
         KLog.i("updateList");
-        ((AddrBookFragment) fragmentList.get(2)).refreshTeamList();
+        // The pager's own page: after a recreate it is the restored fragment, not fragmentList's.
+        ((AddrBookFragment) viewPager.getAdapter().instantiateItem(viewPager, 2)).refreshTeamList();
     }
 
     private Observer<StatusCode> statusObserver = new Observer<StatusCode>() {

@@ -128,10 +128,13 @@ public class LoginActivity extends BaseActivity {
                         //账号已注册，需重新获取token
                         KLog.i("账号已注册，重新获取token");
                         getNewToken();
+                    } else {
+                        showToast("登陆失败");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     KLog.e("解析失败：" + e.getMessage());
+                    showToast("登陆失败");
                 }
             }
 
@@ -176,6 +179,7 @@ public class LoginActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     KLog.e("解析失败：" + e.getMessage());
+                    showToast("登陆失败");
                 }
             }
 

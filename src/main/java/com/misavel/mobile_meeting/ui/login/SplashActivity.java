@@ -59,6 +59,7 @@ public class SplashActivity extends BaseActivity {
     private List<ImageView> imageViews = new ArrayList<>();
 
     private boolean isFistLauncher;
+    private boolean permissionsRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +90,9 @@ public class SplashActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK && requestCode == 10086) {
             installApk(mContext, mId);
         }
+        if (requestCode == 10086) {
+            unregisterReceiver(receiver);
+        }
     }
 
     private void initImages() {
@@ -115,8 +119,9 @@ public class SplashActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
                 // Page index 3 is the last of the four first-launch images, so permissions are
                 // requested once the user swipes to it. Later launches have one page and request
-                // them from the end of initImages instead.
-                if (state == ViewPager.SCROLL_STATE_SETTLING && viewPager.getCurrentItem() == 3) {
+                // them from the end of initImages instead. Only the first arrival asks.
+                if (state == ViewPager.SCROLL_STATE_SETTLING && viewPager.getCurrentItem() == 3 && !permissionsRequested) {
+                    permissionsRequested = true;
                     requestPermissions();
                 }
             }
@@ -247,11 +252,15 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onFailure(Call call, Exception e) {
                 KLog.i("onFailure, e==" + e.getMessage());
+                handler.removeMessages(0);
+                handler.sendEmptyMessageDelayed(0, 1000);
             }
 
             @Override
             public void onError(Call call, Response response, int responseCode, Exception e) {
                 KLog.i("onError, errorCode ==" + responseCode + "; e==" + e.getMessage());
+                handler.removeMessages(0);
+                handler.sendEmptyMessageDelayed(0, 1000);
             }
         });
     }

@@ -418,8 +418,11 @@ public abstract class BaseMeetingActivity extends BaseActivity
                                 @Override
                                 public void onFailed(int code)
                                 {
-                                    ToastUtil.getInstance().showLong(Utils.getContext(), "你已被踢出房间");
-                                    finish();
+                                    // Only "team gone" (803) or "not in team" (804) means kicked.
+                                    if (code == 803 || code == 804) {
+                                        ToastUtil.getInstance().showLong(Utils.getContext(), "你已被踢出房间");
+                                        finish();
+                                    }
                                 }
 
                                 @Override

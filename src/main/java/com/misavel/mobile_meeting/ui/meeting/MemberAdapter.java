@@ -70,6 +70,8 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.ViewHolder
         String nick = account.getNick();
         holder.tv_nick.setText(nick);
 
+        // A recycled row may still show another account's trumpet.
+        holder.iv_trumpet.setVisibility(View.INVISIBLE);
         switch (account.getState_trumpet()) {
             // State "1" hides the trumpet but keeps its space in the layout.
             case "1":

@@ -40,6 +40,7 @@ import com.misavel.mobile_meeting.ui.meeting.entity.RenderView;
 import com.misavel.mobile_meeting.utils.AESUtil;
 import com.misavel.mobile_meeting.utils.LogUtil.KLog;
 import com.misavel.mobile_meeting.utils.StringUtils;
+import com.misavel.mobile_meeting.utils.ToastUtil;
 import com.misavel.mobile_meeting.view.MyDialog;
 
 import java.util.ArrayList;
@@ -227,9 +228,13 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
             }
             @Override
             public void onFailed(int code) {
+                ToastUtil.getInstance().showLong(SpeakerActivity.this, R.string.join_room_failed);
+                finish();
             }
             @Override
             public void onException(Throwable exception) {
+                ToastUtil.getInstance().showLong(SpeakerActivity.this, R.string.join_room_failed);
+                finish();
             }
         });
     }
@@ -240,8 +245,8 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
      */
     private void callAllMembers() {
         // roomId is set before the async create, so a second click while creation is pending goes
-        // to the invite branches instead of creating another room. A failed create resets roomId
-        // to empty, so the next click tries again.
+        // to the invite branches instead of creating another room. A failed create or join resets
+        // roomId to empty, so the next click tries again.
         if (roomId == null || roomId.isEmpty()) {
             roomId = StringUtils.get32UUID();
             AVChatAction.getInstance().createRoom(roomId, "", new Callback<AVChatChannelInfo>() {
@@ -264,9 +269,13 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
                         }
                         @Override
                         public void onFailed(int code) {
+                            roomId = "";
+                            ToastUtil.getInstance().showLong(SpeakerActivity.this, R.string.join_room_failed);
                         }
                         @Override
                         public void onException(Throwable exception) {
+                            roomId = "";
+                            ToastUtil.getInstance().showLong(SpeakerActivity.this, R.string.join_room_failed);
                         }
                     });
                 }
@@ -529,6 +538,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
     protected void onDestroy() {
         // 主持人关闭界面时发送关闭房间消息
         Msg.getInstance().speakTeamMsg("close_meeting", teamId, roomId, isAllMuted);
+        handler.removeMessages(REFRESH_COUNT);
         super.onDestroy();
     }
 

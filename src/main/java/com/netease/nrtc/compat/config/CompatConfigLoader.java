@@ -129,8 +129,10 @@ public final class CompatConfigLoader extends ConfigTask {
             } catch (Exception e) {
                 Trace.b("Compat", "prepare " + configName + " config from cache error:" + e.getMessage());
                 // If the read fails after readInt, lastVer is kept but lastUpdated stays 0, so a
-                // refresh is still triggered.
+                // refresh is still triggered. The ETag goes with the deleted file, so the server
+                // sends the whole config again.
                 cacheFile.delete();
+                lastETag = null;
             } finally {
                 CloseableUtils.closeQuietly(inputStream);
             }

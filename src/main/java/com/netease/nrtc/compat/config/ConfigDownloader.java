@@ -36,9 +36,10 @@ final class ConfigDownloader implements Runnable {
         String etag = this.etag;
         File cacheFile = this.cacheFile;
         ObjectOutputStream output = null;
+        HttpURLConnection conn = null;
         Map<String, Object> newConfigs;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(loader.url).openConnection();
+            conn = (HttpURLConnection) new URL(loader.url).openConnection();
             conn.setConnectTimeout(5000);
             // With a blank ETag the header is omitted, so the server has to send the full body.
             if (StringUtils2.isNotBlank(etag)) {
@@ -93,10 +94,17 @@ final class ConfigDownloader implements Runnable {
             Trace.a("Compat", "prepare " + loader.configName + " config from server: updated(" + etag + ")");
             CompatConfigLoader.post2(new DownloadedNotifier(loader));
         } catch (Exception e) {
-            // Exceptions are logged only, and no callback is posted for them.
             Trace.b("Compat", "prepare " + loader.configName + " config from server: " + e.getMessage());
+            CompatConfigLoader.post2(() -> {
+                if (loader.callback != null) {
+                    loader.callback.onException(e);
+                }
+            });
         } finally {
             CloseableUtils.closeQuietly(output);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -3,7 +3,6 @@ package com.netease.nrtc.engine.impl;
 import com.netease.nrtc.base.Trace;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -35,7 +34,7 @@ public final class RtcSignalling {
      * Holds the last applied state for each remote uid, along with the serial each field came
      * from.
      */
-    Map<Long, SyncState> syncStates = new HashMap<>();
+    Map<Long, SyncState> syncStates = new ConcurrentHashMap<>();
     SignallingListener listener;
 
     public interface SignallingListener {

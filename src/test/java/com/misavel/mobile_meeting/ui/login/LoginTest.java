@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.misavel.mobile_meeting.Launcher;
 import com.misavel.mobile_meeting.utils.PreferencesUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 import standin.StandInServer;
 import standin.TestServers;
@@ -58,6 +64,31 @@ public class LoginTest {
         assertTrue(server.im.isOnline("alice"));
         assertEquals("alice", prefs.getUserName());
         assertEquals("alice", prefs.getSharedPreference("team_nick", ""));
+    }
+
+    @Test
+    public void otherCreateAnswerIsTold() throws Exception {
+        server.stop();
+        Properties p = TestServers.properties();
+        p.setProperty("rewrite.nim.to", "http://127.0.0.1:18499");
+        server = StandInServer.start(p);
+        HttpServer nim = HttpServer.create(new InetSocketAddress("127.0.0.1", 18481), 0);
+        nim.createContext("/", ex -> {
+            byte[] body = "{\"code\":403,\"desc\":\"forbidden\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        nim.start();
+        try {
+            toLogin(phone);
+            phone.run("type et_login_input erin");
+            phone.run("click btn_login");
+            String s = phone.look("wait 0.5");
+            assertTrue(s, s.contains("toastTextView_login  ToastTextView  shown  \"登陆失败\""));
+        } finally {
+            nim.stop(0);
+        }
     }
 
     @Test

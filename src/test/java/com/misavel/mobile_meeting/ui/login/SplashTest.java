@@ -87,6 +87,14 @@ public class SplashTest {
     }
 
     @Test
+    public void unreachableUpdateServerGoesToLogin() throws Exception {
+        Properties p = TestServers.properties();
+        p.setProperty("rewrite.update.to", "http://127.0.0.1:18499");
+        server = StandInServer.start(p);
+        LoginTest.toLogin(phone);
+    }
+
+    @Test
     public void newerVersionInstallsTheDownloadOnceAllowed() throws Exception {
         String settings = "package:" + app.getPackageName();
         assertTrue(download(true, false).contains("act=" + Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES));

@@ -2,6 +2,7 @@ package com.netease.nrtc.compat.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -22,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -123,6 +126,8 @@ public class CompatConfigLoaderTest {
         servers.setCompatConfig("{}");
         assertEquals("prepare official config from server: flush error", load("phone"));
         assertFalse(new File(tmp.getRoot(), "official_config").exists());
+        servers.setCompatConfig("[]");
+        assertNotNull(load("phone"));
     }
 
     @Test
@@ -145,5 +150,20 @@ public class CompatConfigLoaderTest {
         assertEquals("failed 404", load("phone"));
         assertFalse(cache.exists());
         assertTrue(config.values.isEmpty());
+
+        // the server's own ETag in a cache that can't be read: the whole config comes again
+        servers.setCompatConfig("{\"default\":{\"compat_id\":\"c1\"}}");
+        load("phone");
+        String etag;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(cache))) {
+            in.readInt();
+            etag = in.readUTF();
+        }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cache))) {
+            out.writeInt(426);
+            out.writeUTF(etag);
+            out.writeObject(new File("elsewhere"));
+        }
+        assertEquals("download", load("phone"));
     }
 }

@@ -62,6 +62,7 @@ public final class AudioRecordSource extends AudioSourceBase {
             if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 Trace.error(TAG, " audio record thread exit, audio recording state error!");
                 reportRuntimeError("audio record state error");
+                audioRecord.release();
                 return;
             }
 
@@ -137,6 +138,7 @@ public final class AudioRecordSource extends AudioSourceBase {
     private AudioEffects effects;
     private CaptureThread thread;
     private AudioDataSink dataSink;
+    private final AudioDataSink sink;
     private AudioSourceListener listener;
     private AudioRouting.OnRoutingChangedListener routingListener;
 
@@ -177,6 +179,7 @@ public final class AudioRecordSource extends AudioSourceBase {
         Trace.info(TAG, "Audio source use RtcAudioRecorder");
         this.context = context;
         this.dataSink = dataSink;
+        this.sink = dataSink;
         this.listener = listener;
         // Below API 16, effects stays null, so all hardware effect setup and release is skipped.
         if (!SdkVersion.isAtLeast(16)) {
@@ -199,7 +202,7 @@ public final class AudioRecordSource extends AudioSourceBase {
     public boolean startRecording(int audioSource, int sampleRateInHz, int channelCount) {
         Trace.info(TAG, "startRecording");
         // Starting again while a recorder exists is treated as success. recorder stays non-null
-        // until stopRecording().
+        // from a successful start until stopRecording().
         if (recorder != null) {
             Trace.error(TAG, "audio recorder is already running");
             return true;
@@ -214,6 +217,7 @@ public final class AudioRecordSource extends AudioSourceBase {
         if (listener != null) {
             listener.onRecordStarting();
         }
+        dataSink = sink;
 
         int error = initRecorder(audioSource, sampleRateInHz, channelCount);
         // initRecorder returns -1 on failure and framesPerBuffer otherwise. A sample rate below
@@ -232,6 +236,8 @@ public final class AudioRecordSource extends AudioSourceBase {
         } catch (IllegalStateException e) {
             Trace.error(TAG, "AudioRecord.startRecording failed: " + e.getMessage());
             reportStartError("start audio recorder error");
+            removeRoutingListener();
+            releaseRecorder();
             return false;
         }
 
@@ -240,6 +246,8 @@ public final class AudioRecordSource extends AudioSourceBase {
         if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             Trace.error(TAG, "audio recoding state error");
             reportStartError("audio recoding state error");
+            removeRoutingListener();
+            releaseRecorder();
             return false;
         }
 
@@ -291,6 +299,10 @@ public final class AudioRecordSource extends AudioSourceBase {
             if (effects.ns != null) {
                 effects.ns.release();
                 effects.ns = null;
+            }
+            if (effects.agc != null) {
+                effects.agc.release();
+                effects.agc = null;
             }
         }
         Trace.info(TAG, "stop hardwareEffects done");

@@ -107,6 +107,10 @@ public class AudioRecordSourceTest {
         assertEquals(0, frames.poll(5, TimeUnit.SECONDS)[0]);
         source.stopRecording();
         assertEquals("stopped", next());
+        source.setSilence(false);
+        frames.clear();
+        assertTrue(source.startRecording(MediaRecorder.AudioSource.MIC, 16000, 1));
+        assertEquals(7, frames.poll(5, TimeUnit.SECONDS)[0]);
     }
 
     @Test
