@@ -76,7 +76,7 @@ import java.util.concurrent.TimeUnit;
  * playing the part of the system for the activities the app starts and finishes. Each run is a
  * phone of its own (Robolectric gives every run its own app data directories).
  * <p>
- * Started by {@link #main} (see the README); job tests call {@link #start} and {@link #run}.
+ * Started by {@link #main} (see the README); tests call {@link #start} and {@link #run}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

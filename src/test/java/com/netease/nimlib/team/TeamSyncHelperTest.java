@@ -33,7 +33,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Job 24: server team changes and member mute reach the local store (queryTeamBlock) and the observers. */
+/** Server team changes and member mute reach the local store (queryTeamBlock) and the observers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TeamSyncHelperTest {

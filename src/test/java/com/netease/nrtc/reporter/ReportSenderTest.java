@@ -35,7 +35,7 @@ import java.util.Map;
 import standin.RtcServers;
 import standin.TestServers;
 
-/** Job 29: the quality, timeout and apm report through ReportSender, and DeviceStatsWriter. */
+/** The quality, timeout and apm report through ReportSender, and DeviceStatsWriter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ReportSenderTest {

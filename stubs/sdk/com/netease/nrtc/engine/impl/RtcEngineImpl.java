@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK's engine implementation: holds the state the first-commit engine tasks
+// Stand-in for the RTC SDK's engine implementation: holds the state the engine tasks
 // (PacketDeliverTask, ResetPendingTask, SetCodeAndFlushTask) read and change, and runs the AV
 // session of AVChatManager: camera (Camera1Capturer), microphone (AudioRecordSource), compat
 // config (CompatConfigLoader), room join (RoomServerConfig, BitrateLimiter), peer state

@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK's engine interface: only the version the first-commit code reads.
+// Stand-in for the RTC SDK's engine interface: only the version the SDK code in src/main reads.
 package com.netease.nrtc.engine.rawapi;
 
 public interface IRtcEngine {

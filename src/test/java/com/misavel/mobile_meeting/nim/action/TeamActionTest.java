@@ -28,7 +28,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Job 23: TeamAction's calls that no screen makes, and Msg.isCMD. */
+/** TeamAction's calls that no screen makes, and Msg.isCMD. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamActionTest {
     private StandInServer server;

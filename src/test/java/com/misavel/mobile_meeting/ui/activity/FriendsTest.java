@@ -16,7 +16,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Jobs 10 and 11: alice adds bob from the address book, then looks at him, blacklists and deletes him. */
+/** Alice adds bob from the address book, then looks at him, blacklists and deletes him. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private StandInServer server;

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import standin.StandInServer;
 import standin.TestServers;
 
-/** Jobs 15 and 16: the local preview and the log upload, opened from the Mine tab. */
+/** The local preview and the log upload, opened from the Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MineScreensTest {
     private StandInServer server;
@@ -49,7 +49,7 @@ public class MineScreensTest {
         }
     }
 
-    /** The camera that the app's capturer (the first commit's Camera1Capturer) holds open. */
+    /** The camera that the app's capturer (Camera1Capturer) holds open. */
     private static Camera camera() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(AVChatAction.getInstance(), "cameraCapturer"), "camera");
     }

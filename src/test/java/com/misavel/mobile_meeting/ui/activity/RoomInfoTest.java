@@ -19,7 +19,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Job 12: alice quits carol's room, dismisses her own and joins one from its info screen. */
+/** Alice quits carol's room, dismisses her own and joins one from its info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomInfoTest {
     private StandInServer server;

@@ -17,7 +17,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Jobs 13 and 14 on the Mine tab: alice renames herself and turns on auto answer. */
+/** On the Mine tab, alice renames herself and turns on auto answer. */
 @RunWith(RobolectricTestRunner.class)
 public class NickAndAutoAnswerTest {
     private StandInServer server;

@@ -24,7 +24,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Jobs 6-9: alice searches and joins rooms, uses her recent rooms and her address book. */
+/** Alice searches and joins rooms, uses her recent rooms and her address book. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
     private StandInServer server;

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 import standin.TestServers;
 
-/** Jobs 17 and 18 on the Mine tab: the version row and logging out. */
+/** On the Mine tab, the version row and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionAndLogoutTest {
     private StandInServer server;

@@ -16,7 +16,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Jobs 4 and 5: the tabs, leaving by back, and being logged in elsewhere. */
+/** The tabs, leaving by back, and being logged in elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private StandInServer server;

@@ -23,7 +23,7 @@ import standin.StandInServer;
 import standin.TestServers;
 import standin.Wire;
 
-/** Job 3: logging in with a stored, a stale or no token. */
+/** Logging in with a stored, a stale or no token. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private StandInServer server;

@@ -37,7 +37,7 @@ import java.util.Properties;
 import standin.StandInServer;
 import standin.TestServers;
 
-/** Jobs 1 and 2: the guide, the update check, the download and its install. */
+/** The guide, the update check, the download and its install. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private StandInServer server;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 20: bob is called on the phone; alice hosts on the wire. */
+/** Bob is called on the phone; alice hosts on the wire. */
 public class CalledTest extends Meeting {
 
     static final String RINGING = "txt_tv_called_room  TextView  shown  \"房间“周会”邀请您加入会议\"";

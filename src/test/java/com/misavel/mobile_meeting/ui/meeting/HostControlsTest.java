@@ -11,7 +11,7 @@ import com.misavel.mobile_meeting.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Job 21: alice hosts on the phone; the members are on the wire. */
+/** Alice hosts on the phone; the members are on the wire. */
 public class HostControlsTest extends Meeting {
 
     /** Opens the meeting, calls all and opens the member list; the room's name from first's invitation. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 19: alice hosts on the phone, bob and cat are on the wire. */
+/** Alice hosts on the phone, bob and cat are on the wire. */
 public class HostMeetingTest extends Meeting {
 
     static String text(int id) {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Jobs 21 and 22: a member row that is bound again shows its new account's trumpet, not the old one's. */
+/** A member row that is bound again shows its new account's trumpet, not the old one's. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberAdapterTest {
 

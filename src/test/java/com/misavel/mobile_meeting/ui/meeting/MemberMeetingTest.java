@@ -11,7 +11,7 @@ import com.misavel.mobile_meeting.R;
 
 import org.junit.Test;
 
-/** Job 22: bob is in alice's meeting on the phone; alice hosts on the wire. */
+/** Bob is in alice's meeting on the phone; alice hosts on the wire. */
 public class MemberMeetingTest extends Meeting {
 
     /** alice's room; bob answers her call. */

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import standin.RtcServers;
 import standin.TestServers;
 
-/** Job 25: the compat config through CompatConfigLoader, ConfigDownloader and the notifiers. */
+/** The compat config through CompatConfigLoader, ConfigDownloader and the notifiers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CompatConfigLoaderTest {

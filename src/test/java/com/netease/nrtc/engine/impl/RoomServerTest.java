@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import standin.RtcServers;
 import standin.TestServers;
 
-/** Jobs 26 and 28: the room server's answer and command, the bitrate limit; the engine tasks. */
+/** The room server's answer and command, the bitrate limit; the engine tasks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RoomServerTest {

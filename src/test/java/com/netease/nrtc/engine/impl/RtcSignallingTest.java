@@ -18,7 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 27: signalling sync by serial, acks, resends, key-frame requests, start and shutdown. */
+/** Signalling sync by serial, acks, resends, key-frame requests, start and shutdown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RtcSignallingTest {

@@ -27,7 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 30: camera capture with Camera1Capturer on Robolectric's shadow cameras. */
+/** Camera capture with Camera1Capturer on Robolectric's shadow cameras. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 @SuppressWarnings("deprecation")

@@ -28,7 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 31: microphone capture with AudioRecordSource on Robolectric's shadow AudioRecord. */
+/** Microphone capture with AudioRecordSource on Robolectric's shadow AudioRecord. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AudioRecordSourceTest {
