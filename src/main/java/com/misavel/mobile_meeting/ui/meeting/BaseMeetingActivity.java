@@ -133,7 +133,7 @@ public abstract class BaseMeetingActivity extends BaseActivity
         }
 
         @Override
-        public void onJoinedChannel(int code, String audioFile, String videoFile, int i)
+        public void onJoinedChannel(int code, String audioFile, String videoFile, int elapsed)
         {
             if (code == 200)
             {
@@ -188,10 +188,10 @@ public abstract class BaseMeetingActivity extends BaseActivity
                             case CMD_CHANGE_MODE:
                                 if (mAccId.equals(initiator))
                                 {
-                                    String accid = json.getString("accId");
-                                    String teamNick = json.getString("accTeamNick");
+                                    String accid = json.getString(KEY_ACCID);
+                                    String teamNick = json.getString(KEY_ACC_TEAMNICK);
                                     boolean isCloseMic = json.getBoolean(KEY_MIC_STATE);
-                                    boolean isCloseCamera = json.getBoolean("cameraState");
+                                    boolean isCloseCamera = json.getBoolean(KEY_CAMERA_STATE);
                                     boolean isExist = false;
                                     for (RenderView renderView : list_RenderView)
                                     {
@@ -383,10 +383,10 @@ public abstract class BaseMeetingActivity extends BaseActivity
                             TeamAction.getInstance().queryTeamMember(teamId, new Callback<List<TeamMember>>()
                             {
                                 @Override
-                                public void onSuccess(List<TeamMember> param)
+                                public void onSuccess(List<TeamMember> members)
                                 {
                                     List<String> accounts = new ArrayList<String>();
-                                    for (TeamMember bean : param)
+                                    for (TeamMember bean : members)
                                     {
                                         //排除主持人
                                         if (!bean.getAccount().equals(initiator)){
@@ -397,7 +397,7 @@ public abstract class BaseMeetingActivity extends BaseActivity
 
                                     //判断自己是否被踢出群
                                     boolean kickMe = true;
-                                    for (TeamMember member : param)
+                                    for (TeamMember member : members)
                                     {
                                         if (member.getAccount().equals(mAccId))
                                         {
@@ -510,10 +510,10 @@ public abstract class BaseMeetingActivity extends BaseActivity
 
     /**
      * 房间内更新成员状态
-     * o_state 旧状态，可选填，只有从旧状态变成新状态才需要填写，其它情况可不填写这个字段
-     * n_state 新状态
+     * state_trumpet 小喇叭状态
+     * state_mic 麦克风状态，可选填，为null时不修改
      */
-    protected abstract void updateMemberState(String account, String n_state, String o_state);
+    protected abstract void updateMemberState(String account, String state_trumpet, String state_mic);
 
     protected abstract void showRenderView(RenderView bean);
     protected abstract void removeRenderView(RenderView bean);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -89,7 +90,7 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
         open(context, teamId, "", initiator, false);
     }
 
-    public static void open(Context context, String teamId, String roomName, String account, boolean mic_state) {
+    public static void open(Context context, String teamId, String roomId, String initiator, boolean mutedBySpeaker) {
         try {
             Intent intent = new Intent();
             // NEW_TASK lets this start from a non-Activity context; SINGLE_TOP sends a call that
@@ -97,10 +98,10 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
             // screen.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.setClass(context, CalledActivity.class);
-            intent.putExtra("teamId", teamId);
-            intent.putExtra("roomId", roomName);
-            intent.putExtra("initiator", account);
-            intent.putExtra("mic_state", mic_state);    //主讲人静音，所有人加入频道时，检查是否被主讲人静音
+            intent.putExtra(KEY_INTENT_TEAM_ID, teamId);
+            intent.putExtra(KEY_INTENT_ROOM_ID, roomId);
+            intent.putExtra(KEY_INTENT_INITIATOR, initiator);
+            intent.putExtra(KEY_INTENT_MIC_STATE, mutedBySpeaker);    //主讲人静音，所有人加入频道时，检查是否被主讲人静音
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,20 +135,20 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
         showCalledLayout();
     }
 
-    private void onIntent(Intent bundle) {
+    private void onIntent(Intent newIntent) {
         // A null argument means the launching intent from onCreate; onNewIntent passes the new
         // one.
-        if (bundle != null) {
-            teamId = bundle.getStringExtra("teamId");
-            roomId = bundle.getStringExtra("roomId");
-            initiator = bundle.getStringExtra("initiator");
-            mutedBySpeaker = bundle.getBooleanExtra("mic_state", false);
+        if (newIntent != null) {
+            teamId = newIntent.getStringExtra(KEY_INTENT_TEAM_ID);
+            roomId = newIntent.getStringExtra(KEY_INTENT_ROOM_ID);
+            initiator = newIntent.getStringExtra(KEY_INTENT_INITIATOR);
+            mutedBySpeaker = newIntent.getBooleanExtra(KEY_INTENT_MIC_STATE, false);
         } else {
             Intent intent = getIntent();
-            teamId = intent.getStringExtra("teamId");
-            roomId = intent.getStringExtra("roomId");
-            initiator = intent.getStringExtra("initiator");
-            mutedBySpeaker = intent.getBooleanExtra("mic_state", false);
+            teamId = intent.getStringExtra(KEY_INTENT_TEAM_ID);
+            roomId = intent.getStringExtra(KEY_INTENT_ROOM_ID);
+            initiator = intent.getStringExtra(KEY_INTENT_INITIATOR);
+            mutedBySpeaker = intent.getBooleanExtra(KEY_INTENT_MIC_STATE, false);
         }
         teamName = TeamAction.getInstance().getTeam(teamId).getName();
         KLog.i("teamId = " + teamId + ",teamName = " + teamName + ", roomId = " + roomId +
@@ -341,14 +342,14 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
     }
 
     @Override
-    protected void updateMemberState(String account, String state_speaker, String state_mic) {
-        KLog.i("accId = " + account + ",trumpet = " + state_speaker + ",mic = " + state_mic);
-        // Only our own state is acted on here. A speaker state of "1" leaves the mute state
+    protected void updateMemberState(String account, String state_trumpet, String state_mic) {
+        KLog.i("accId = " + account + ",trumpet = " + state_trumpet + ",mic = " + state_mic);
+        // Only our own state is acted on here. A trumpet state of "1" leaves the mute state
         // untouched; "3" mutes; any other value unmutes.
         if (account.equals(mAccId)) {
-            if (state_speaker.equals("1"))
+            if (state_trumpet.equals("1"))
                 return;
-            isSelfMute = state_speaker.equals("3");
+            isSelfMute = state_trumpet.equals("3");
             muteSelf();
         }
     }
@@ -398,9 +399,9 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
         adapter.setList(accountsOnline,true);
     }
 
-    private void updateRenderers(RenderView rs) {
-        int index = rs.getIndex();
-        if (rs.isHasCamera()) {
+    private void updateRenderers(RenderView renderView) {
+        int index = renderView.getIndex();
+        if (renderView.isHasCamera()) {
             renderers[index].setVisibility(View.VISIBLE);
             bgs[index].setVisibility(View.GONE);
         } else {
@@ -408,7 +409,7 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
             bgs[index].setVisibility(View.VISIBLE);
         }
         // A null nick falls back to the account id.
-        names[index].setText(rs.getNick() == null ? rs.getAccount() : rs.getNick());
+        names[index].setText(renderView.getNick() == null ? renderView.getAccount() : renderView.getNick());
     }
 
     @Override
@@ -485,8 +486,8 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.ib_answer:
-                // When getConnectedType() returns 1 the user must confirm before joining.
-                if (NetWork.getInstance().getConnectedType() == 1)
+                // On Wi-Fi the user must confirm before joining.
+                if (NetWork.getInstance().getConnectedType() == ConnectivityManager.TYPE_WIFI)
                     popDialog(R.string.is_continue);
                 else
                     showSurfaceLayout();
@@ -504,7 +505,7 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
                 }
                 isSelfMute = !isSelfMute;
                 muteSelf();
-                String muteCmd = isSelfMute ? "called_close_mic" : "called_open_mic";
+                String muteCmd = isSelfMute ? CMD_CALLED_CLOSE_MIC : CMD_CALLED_OPEN_MIC;
                 // The local mute always toggles, but the team is told only once we are in the
                 // room.
                 if (isOnline())
@@ -536,7 +537,7 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
     }
 
     @Override
-    protected void onTeamMemberChange(List<String> removeList) {
+    protected void onTeamMemberChange(List<String> accounts) {
 
     }
 }

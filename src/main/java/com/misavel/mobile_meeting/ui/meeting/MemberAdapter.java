@@ -67,8 +67,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         final Account account = accountList.get(position);
-        String nick = account.getNick();
-        holder.tv_nick.setText(nick);
+        holder.tv_nick.setText(account.getNick());
 
         // A recycled row may still show another account's trumpet.
         holder.iv_trumpet.setVisibility(View.INVISIBLE);
@@ -92,25 +91,25 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.ViewHolder
                 break;
         }
 
-        int value;
+        int micDisplay;
         // Mic state "1" hides the icon and greys the name; "2" and "3" show the offline and online
         // mic icons.
         switch (account.getState_mic()) {
             case "1":
-                value = 0;
+                micDisplay = 0;
                 break;
             case "2":
-                value = 1;
+                micDisplay = 1;
                 break;
             case "3":
-                value = 2;
+                micDisplay = 2;
                 break;
             default:
                 // Unknown mic states match no case below and leave the icon and colour as they
                 // were.
-                value = -1;
+                micDisplay = -1;
         }
-        switch (value) {
+        switch (micDisplay) {
             case 0:
                 holder.iv_mic.setVisibility(View.INVISIBLE);
                 holder.tv_nick.setTextColor(Utils.getColor(R.color.member_offline));

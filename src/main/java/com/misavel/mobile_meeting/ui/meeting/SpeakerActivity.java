@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -95,7 +96,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
     // 不在线用户列表(未入会或离开频道或掉线的TeamMember)
     private List<Account> accountsOffline;
     // 正在连麦用户
-    private List<String> accounsConnecting;
+    private List<String> accountsConnecting;
 
     /**
      * 画面绑定
@@ -126,8 +127,8 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
     public static void initiate(Context context, String teamId, String initiator) {
         Intent intent = new Intent();
         intent.setClass(context, SpeakerActivity.class);
-        intent.putExtra("teamId", teamId);
-        intent.putExtra("initiator", initiator);
+        intent.putExtra(KEY_INTENT_TEAM_ID, teamId);
+        intent.putExtra(KEY_INTENT_INITIATOR, initiator);
         context.startActivity(intent);
     }
 
@@ -148,8 +149,8 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
 
 
     private void onIntent() {
-        teamId = getIntent().getStringExtra("teamId");
-        initiator = getIntent().getStringExtra("initiator");
+        teamId = getIntent().getStringExtra(KEY_INTENT_TEAM_ID);
+        initiator = getIntent().getStringExtra(KEY_INTENT_INITIATOR);
         teamName = TeamAction.getInstance().getTeam(teamId).getName();
         KLog.i("teamId = " + teamId + ", initiator = " + initiator + ", teamName = " + teamName);
 
@@ -201,7 +202,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
         accountsOnline = new ArrayList<>();
         accountsOffline = new ArrayList<>();
         rendererIndexes = new ArrayList<>();
-        accounsConnecting = new ArrayList<>();
+        accountsConnecting = new ArrayList<>();
         // Free slot pool holding indexes 1 to 5. removeRenderView puts an index back when its slot
         // is cleared.
         for (int i = 1; i < 6; i++) {
@@ -382,7 +383,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
             // list and mute flag point to point, so a late joiner sees the same layout as everyone
             // else.
             updateMemberState(account, "1", "2");
-            Msg.getInstance().speakMsgPtp("speak_sync_window", teamId, roomId, account, list_RenderView, isAllMuted);
+            Msg.getInstance().speakMsgPtp(CMD_SPEAK_SYNC_WINDOW, teamId, roomId, account, list_RenderView, isAllMuted);
         }
     }
 
@@ -414,9 +415,9 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
             }
             accountList.remove(a);
             adapter.removeMember(a);
-            boolean result1 = accountsOnline.remove(a);
-            boolean result2 = accountsOffline.remove(a);
-            KLog.i("id = " + a.getId() + ",online = " + result1 + ",offline = " + result2);
+            boolean removedOnline = accountsOnline.remove(a);
+            boolean removedOffline = accountsOffline.remove(a);
+            KLog.i("id = " + a.getId() + ",online = " + removedOnline + ",offline = " + removedOffline);
             break;
         }
     }
@@ -537,7 +538,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         // 主持人关闭界面时发送关闭房间消息
-        Msg.getInstance().speakTeamMsg("close_meeting", teamId, roomId, isAllMuted);
+        Msg.getInstance().speakTeamMsg(CMD_CLOSE_MEETING, teamId, roomId, isAllMuted);
         handler.removeMessages(REFRESH_COUNT);
         super.onDestroy();
     }
@@ -564,10 +565,10 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_call_all_members: // 呼叫所有成员
-                if (NetWork.getInstance().getConnectedType() == 1) // wifi状态下需二次确认
+                if (NetWork.getInstance().getConnectedType() == ConnectivityManager.TYPE_WIFI) // wifi状态下需二次确认
                 {
                     popDialog(R.string.is_continue);
-                } else if (NetWork.getInstance().getConnectedType() == 0) // 移动数据不需二次确认
+                } else if (NetWork.getInstance().getConnectedType() == ConnectivityManager.TYPE_MOBILE) // 移动数据不需二次确认
                 {
                     callAllMembers();
                 } else {
@@ -588,7 +589,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
                 KLog.i("isAllMuted = " + isAllMuted);
                 findViewById(R.id.ib_mute).setBackgroundResource(isAllMuted ? R.drawable.pic_mute_true : R.drawable.pic_mute_false);
                 tv_mute.setText(isAllMuted ? R.string.mute_cancel : R.string.mute_all);
-                String mute_all_action = isAllMuted ? "all_close_mic" : "all_open_mic";
+                String mute_all_action = isAllMuted ? CMD_ALL_CLOSE_MIC : CMD_ALL_OPEN_MIC;
                 Msg.getInstance().speakTeamMsg(mute_all_action, teamId, roomId, isAllMuted);
                 for (RenderView r : list_RenderView) {
                     updateMemberState(r.getAccount(), isAllMuted ? "3" : "2", null);
@@ -602,7 +603,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
                 // team.
                 AVChatManager.getInstance().muteLocalAudio(isSelfMuted);
                 findViewById(R.id.ib_speaker_mute_self).setBackgroundResource(isSelfMuted ? R.drawable.ic_mute_true : R.drawable.ic_mute_false);
-                String mute_self_action = isSelfMuted ? "initiator_mic_mute" : "initiator_mic_open";
+                String mute_self_action = isSelfMuted ? CMD_INITIATOR_MIC_MUTE : CMD_INITIATOR_MIC_OPEN;
                 Msg.getInstance().speakTeamMsg(mute_self_action, teamId, roomId, isSelfMuted);
                 break;
             case R.id.ib_member:
@@ -633,26 +634,26 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
             } else if (accountsOnline.size() > 99 || rendererIndexes.isEmpty()) {
                 popDialog(R.string.members_online_is_full);
             } else {
-                // accounsConnecting blocks a second mode-change request for the same member while
+                // accountsConnecting blocks a second mode-change request for the same member while
                 // one is pending. The id is removed on success, failure or exception, so a new
                 // attempt is possible afterwards.
-                if (accounsConnecting.contains(a.getId())) {
+                if (accountsConnecting.contains(a.getId())) {
                     return;
                 }
-                accounsConnecting.add(a.getId());
-                KLog.i("connecting size = " + accounsConnecting.size());
-                Msg.getInstance().changeMode("called_change_mode", teamId, roomId, a.getId(), isAllMuted, new Callback<Void>() {
+                accountsConnecting.add(a.getId());
+                KLog.i("connecting size = " + accountsConnecting.size());
+                Msg.getInstance().changeMode(CMD_CHANGE_MODE, teamId, roomId, a.getId(), isAllMuted, new Callback<Void>() {
                     @Override
                     public void onSuccess(Void param) {
-                        accounsConnecting.remove(a.getId());
+                        accountsConnecting.remove(a.getId());
                     }
                     @Override
                     public void onFailed(int code) {
-                        accounsConnecting.remove(a.getId());
+                        accountsConnecting.remove(a.getId());
                     }
                     @Override
                     public void onException(Throwable exception) {
-                        accounsConnecting.remove(a.getId());
+                        accountsConnecting.remove(a.getId());
                     }
                 });
             }
@@ -668,7 +669,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
                                 if (r.getAccount().equals(a.getId())) {
                                     updateMemberState(a, "1", "2");
                                     removeRenderView(r);
-                                    Msg.getInstance().speakTeamMsg("remove_account", teamId, roomId, r.getAccount(), isAllMuted);
+                                    Msg.getInstance().speakTeamMsg(CMD_REMOVE_ACCOUNT, teamId, roomId, r.getAccount(), isAllMuted);
                                     list_RenderView.remove(r);
                                     break;
                                 }
@@ -691,7 +692,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
         // the new flag.
         boolean mute = a.getState_trumpet().equals("2");
         KLog.i("onClickTrumpet, " + a.toString() + ",mute = " + mute);
-        String action = mute ? "speak_close_mic" : "speak_open_mic";
+        String action = mute ? CMD_SPEAK_CLOSE_MIC : CMD_SPEAK_OPEN_MIC;
         Msg.getInstance().speakTeamMsg(action, teamId, roomId, a.getId(), mute);
         updateMemberState(a, mute ? "3" : "2", null);
         for (RenderView r : list_RenderView) {
