@@ -28,9 +28,9 @@ public class FriendAction {
      * thread-safe.
      */
     public static FriendAction getInstance() {
-        return AddFriendActionHolder.instance;
+        return FriendActionHolder.instance;
     }
-    static class AddFriendActionHolder {
+    static class FriendActionHolder {
         static final FriendAction instance = new FriendAction();
     }
 

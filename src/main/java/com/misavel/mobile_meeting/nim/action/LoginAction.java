@@ -27,8 +27,8 @@ public class LoginAction {
      * 云信登录
      */
     public void login(final String account, String password, final Callback<LoginInfo> callback) {
-        final LoginInfo userInfo = new LoginInfo(account, password);
-        NIMClient.getService(AuthService.class).login(userInfo).setCallback(new RequestCallback<LoginInfo>() {
+        final LoginInfo loginInfo = new LoginInfo(account, password);
+        NIMClient.getService(AuthService.class).login(loginInfo).setCallback(new RequestCallback<LoginInfo>() {
             @Override
             public void onSuccess(LoginInfo param) {
                 KLog.i("登录成功  account : " + param.getAccount() + "  token : " + param.getToken());

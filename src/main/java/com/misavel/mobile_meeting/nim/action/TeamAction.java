@@ -321,11 +321,10 @@ public class TeamAction {
     }
 
     /**
-     * The teamNick argument is sent to updateName, so it sets the team's own name, not this
-     * member's nick.
+     * Sets the team's own name, not this member's nick.
      */
-    public void updateName(String teamId, String teamNick, final Callback<Void> callback) {
-        NIMClient.getService(TeamService.class).updateName(teamId, teamNick)
+    public void updateName(String teamId, String teamName, final Callback<Void> callback) {
+        NIMClient.getService(TeamService.class).updateName(teamId, teamName)
                 .setCallback(new RequestCallback<Void>() {
                     @Override
                     public void onSuccess(Void param) {

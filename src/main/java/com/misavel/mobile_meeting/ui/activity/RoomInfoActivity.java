@@ -34,7 +34,7 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
     private TextView roomTitle;
     private TextView roomName;
     private TextView roomId;
-    Team mteam = null;
+    Team mTeam = null;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         KLog.i("onCreate");
@@ -81,13 +81,13 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
     private void initDismissOrQuitButton(){
        TeamAction.getInstance().getTeam(roomId.getText().toString(), new Callback<Team>() {
             @Override
-            public void onSuccess(Team t) {
+            public void onSuccess(Team team) {
                 KLog.i("获取房间成功，判断是不是创建者");
-                mteam = t;
+                mTeam = team;
                 //是群主
-                findViewById(R.id.bt_dismiss_room).setVisibility(isCreator(t.getCreator()) ? View.VISIBLE: View.INVISIBLE);
+                findViewById(R.id.bt_dismiss_room).setVisibility(isCreator(team.getCreator()) ? View.VISIBLE: View.INVISIBLE);
                 //不是群主
-                findViewById(R.id.bt_quit_room).setVisibility(isCreator(t.getCreator()) ? View.INVISIBLE: View.VISIBLE);
+                findViewById(R.id.bt_quit_room).setVisibility(isCreator(team.getCreator()) ? View.INVISIBLE: View.VISIBLE);
 
             }
 
@@ -183,8 +183,7 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
         JSONObject deleteJson = new JSONObject();
 
         deleteJson.put("tid", teamId);
-        String jsonString = deleteJson.toString();
-        String deleteTeamRequest = AESUtil.encrypt(jsonString);
+        String deleteTeamRequest = AESUtil.encrypt(deleteJson.toString());
         KLog.d(TAG, "encrypted==" + deleteTeamRequest);
         params.put("deleteTeamRequest", deleteTeamRequest);
         OkHttpManager.getInstance().post("http://203.0.113.10:10009/neteasy163//deleteTeam", params, new OkHttpCallback<String>() {
@@ -196,7 +195,7 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
             public void onSuccess(Call call, Response response, String result) {
                 KLog.d(TAG, "result==" + result);
                 JSONObject resultJson = JSONObject.parseObject(result);
-                int returncode = resultJson.getInteger("returncode");
+                int returnCode = resultJson.getInteger("returncode");
             }
 
             @Override
@@ -244,14 +243,14 @@ public class RoomInfoActivity extends BaseActivity implements View.OnClickListen
      * now join room,enter SpeakerActivity or CalledActivity
      */
     public void joinRoom() {
-        if(mteam != null){
-            if(isCreator(mteam.getCreator())){
-                SpeakerActivity.initiate(this, mteam.getId(),mteam.getCreator());
+        if(mTeam != null){
+            if(isCreator(mTeam.getCreator())){
+                SpeakerActivity.initiate(this, mTeam.getId(),mTeam.getCreator());
             }else {
-                CalledActivity.open(this,mteam.getId(),mteam.getCreator());
+                CalledActivity.open(this,mTeam.getId(),mTeam.getCreator());
             }
             //when join,refresh the current room item
-            RefreshRoomManager.getInstance().getListener().refreshRoom(mteam.getId(),null,null);
+            RefreshRoomManager.getInstance().getListener().refreshRoom(mTeam.getId(),null,null);
         }
     }
 

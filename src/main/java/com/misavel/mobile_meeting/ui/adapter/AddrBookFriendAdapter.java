@@ -26,8 +26,8 @@ public class AddrBookFriendAdapter extends  RecyclerView.Adapter<AddrBookFriendA
     private final String TAG = "AddrBookFriendAdapter";
     Context mContext;
     List<Friend> friendList;
-    public AddrBookFriendAdapter(Context mContext) {
-        this.mContext = mContext;
+    public AddrBookFriendAdapter(Context context) {
+        this.mContext = context;
         friendList = new ArrayList<>();
     }
 
@@ -46,32 +46,31 @@ public class AddrBookFriendAdapter extends  RecyclerView.Adapter<AddrBookFriendA
     public AddrBookFriendAdapter.MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext)
                 .inflate(R.layout.item_addr_book,parent,false);
-        AddrBookFriendAdapter.MyViewHolder myViewHolder = new AddrBookFriendAdapter.MyViewHolder(view);
-        return myViewHolder;
+        return new AddrBookFriendAdapter.MyViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(@NonNull AddrBookFriendAdapter.MyViewHolder holder, int position) {
 
-        String name = friendList.get(position).getAccount();
+        String account = friendList.get(position).getAccount();
         TextView textView = holder.friendName;
         // The account shows until its name arrives; a late answer for a recycled row is dropped.
-        textView.setText(name);
-        textView.setTag(name);
+        textView.setText(account);
+        textView.setTag(account);
 
         //获取用户信息，可根据需求改成自己的uinfo
-        FriendAction.getInstance().getUserInfo(name, new Callback<NimUserInfo>() {
+        FriendAction.getInstance().getUserInfo(account, new Callback<NimUserInfo>() {
             @Override
-            public void onSuccess(NimUserInfo t) {
-                if (!name.equals(textView.getTag())) {
+            public void onSuccess(NimUserInfo userInfo) {
+                if (!account.equals(textView.getTag())) {
                     return;
                 }
-                if(TextUtils.isEmpty(t.getName()) || t.getName().length() == 0){
-                    holder.friendName.setText(name);
-                    textView.setText(name);
+                if(TextUtils.isEmpty(userInfo.getName()) || userInfo.getName().length() == 0){
+                    holder.friendName.setText(account);
+                    textView.setText(account);
                 }else {
-                    holder.friendName.setText(t.getName());
-                    textView.setText(t.getName());
+                    holder.friendName.setText(userInfo.getName());
+                    textView.setText(userInfo.getName());
                 }
             }
 
@@ -89,11 +88,11 @@ public class AddrBookFriendAdapter extends  RecyclerView.Adapter<AddrBookFriendA
         holder.mFriendItemLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                int position = holder.getLayoutPosition();
+                int clickedPosition = holder.getLayoutPosition();
                 Intent intent = new Intent();
                 intent.setClass(mContext, FriendInfoActivity.class);
                 Bundle data = new Bundle();
-                data.putString("friend_account",friendList.get(position).getAccount());
+                data.putString("friend_account",friendList.get(clickedPosition).getAccount());
                 intent.putExtras(data);
                 mContext.startActivity(intent);
             }

@@ -22,8 +22,8 @@ public class AddrBookTeamAdapter extends RecyclerView.Adapter<AddrBookTeamAdapte
     private final String TAG = "AddrBookTeamAdapter";
     Context mContext;
     List<Team> teamList;
-    public AddrBookTeamAdapter(Context mContext) {
-        this.mContext = mContext;
+    public AddrBookTeamAdapter(Context context) {
+        this.mContext = context;
         teamList = new ArrayList<>();
     }
 
@@ -37,8 +37,7 @@ public class AddrBookTeamAdapter extends RecyclerView.Adapter<AddrBookTeamAdapte
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).
                 inflate(R.layout.item_addr_book,parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -49,11 +48,11 @@ public class AddrBookTeamAdapter extends RecyclerView.Adapter<AddrBookTeamAdapte
         holder.teamLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int i = holder.getLayoutPosition();
+                int clickedPosition = holder.getLayoutPosition();
                 Intent intent = new Intent(mContext, RoomInfoActivity.class);
                 Bundle data = new Bundle();
-                data.putString("room_name",teamList.get(i).getName());
-                data.putString("room_id",teamList.get(i).getId());
+                data.putString("room_name",teamList.get(clickedPosition).getName());
+                data.putString("room_id",teamList.get(clickedPosition).getId());
                 intent.putExtras(data);
                 mContext.startActivity(intent);
             }

@@ -44,8 +44,8 @@ public class RecentRoomAdapter extends RecyclerView.Adapter<RecentRoomAdapter.My
 
     private List<Team> newTeamList = new ArrayList<>();
 
-    public RecentRoomAdapter(Context mContext) {
-        this.mContext = mContext;
+    public RecentRoomAdapter(Context context) {
+        this.mContext = context;
         teamList = new ArrayList<>();
     }
 
@@ -57,26 +57,25 @@ public class RecentRoomAdapter extends RecyclerView.Adapter<RecentRoomAdapter.My
     }
     @NonNull
     @Override
-    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).
                 inflate(R.layout.item_recent_room,parent,false);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int i) {
-        Team team = teamList.get(i);
+    public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
+        Team team = teamList.get(position);
         String roomName = team.getName();
         String roomId = team.getId();
-        myViewHolder.roomAvatar.setImageResource(R.drawable.ic_room_recently);
-        myViewHolder.roomId.setText("ID: "+roomId);
-        myViewHolder.roomName.setText(roomName);
-        myViewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
+        holder.roomAvatar.setImageResource(R.drawable.ic_room_recently);
+        holder.roomId.setText("ID: "+roomId);
+        holder.roomName.setText(roomName);
+        holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //跳转到房间
-                mTeam = teamList.get(myViewHolder.getLayoutPosition());
+                mTeam = teamList.get(holder.getLayoutPosition());
                 findBlackList(mTeam.getId(),PreferencesUtil.getInstance().getUserAccount());
             }
         });
@@ -113,8 +112,7 @@ public class RecentRoomAdapter extends RecyclerView.Adapter<RecentRoomAdapter.My
         json.put("groupid", groupid);
         json.put("accid", accid);
 
-        String jsonString = json.toString();
-        String findBlackListRequest = AESUtil.encrypt(jsonString);
+        String findBlackListRequest = AESUtil.encrypt(json.toString());
         KLog.d("encrypted==" + findBlackListRequest);
         params.put("findBlackListRequest", findBlackListRequest);
 
@@ -142,8 +140,8 @@ public class RecentRoomAdapter extends RecyclerView.Adapter<RecentRoomAdapter.My
                             public void onSuccess(List<Team> data) {
                                 KLog.i("查询群组成功");
                                 myTeamIds.clear();
-                                for (Team t : data) {
-                                    myTeamIds.add(t.getId());
+                                for (Team team : data) {
+                                    myTeamIds.add(team.getId());
                                 }
                                 KLog.i("是不是我的群组："+myTeamIds.contains(mTeam.getId()));
                                 if(myTeamIds.contains(mTeam.getId()))
@@ -153,7 +151,7 @@ public class RecentRoomAdapter extends RecyclerView.Adapter<RecentRoomAdapter.My
                                     newTeamList.clear();
                                     newTeamList.addAll(teamList);
                                     newTeamList.remove(mTeam);
-                                    refreshTeamList((newTeamList));
+                                    refreshTeamList(newTeamList);
                                     //when exit,refresh the widget
                                     if(RefreshRoomManager.getInstance() != null && RefreshRoomManager.getInstance().getListener() != null){
                                         RefreshRoomManager.getInstance().getListener().refreshRoom(null,null,groupid);

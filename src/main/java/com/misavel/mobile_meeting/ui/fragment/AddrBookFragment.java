@@ -92,16 +92,16 @@ public class AddrBookFragment extends BaseFragment implements View.OnClickListen
         KLog.i("refreshTeamList");
         TeamAction.getInstance().queryTeamList(new Callback<List<Team>>() {
             @Override
-            public void onSuccess(List<Team> param) {
-                if (param.isEmpty()) {
+            public void onSuccess(List<Team> teams) {
+                if (teams.isEmpty()) {
                     KLog.e("获取群组成功, 没有加入的群组");
                 } else {
-                    KLog.i("获取群组成功, 群组个数: " + param.size());
-                    for (Team t : param) {
+                    KLog.i("获取群组成功, 群组个数: " + teams.size());
+                    for (Team t : teams) {
                         KLog.i("teamName = " + t.getName() + ", teamID = " + t.getId() + ",MemberNum = " + t.getMemberCount());
                     }
                 }
-                teamAdapter.refreshTeamList(param);
+                teamAdapter.refreshTeamList(teams);
             }
 
             @Override

@@ -156,11 +156,11 @@ public class JoinRoomFragment extends BaseFragment {
     }
 
     //群内禁止加入列表
-    private void findBlackList(String groupid, String memid) {
+    private void findBlackList(String groupId, String memberId) {
         Map<String, Object> params = new HashMap<>();
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("groupid", groupid);
-        jsonObject.put("accid", memid);
+        jsonObject.put("groupid", groupId);
+        jsonObject.put("accid", memberId);
         String encrypted = AESUtil.encrypt(jsonObject.toString());
         KLog.d("encrypted==" + encrypted);
         params.put("findBlackListRequest", encrypted);

@@ -55,7 +55,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     private ImageView myImage;
     private EditText nickName;
     private TextView idNum;
-    private ImageButton nickMofify;
+    private ImageButton nickModify;
     private ToggleButton autoAnswer;
     private ToggleButton localPreview;
     private ImageButton logUpload;
@@ -96,34 +96,34 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         // editing.
         isEditIcon = true;
 
-        nickName = (EditText) view.findViewById(R.id.et_nick);
+        nickName = view.findViewById(R.id.et_nick);
         nickName.setText(newNick);
 
-        myImage = (ImageView) view.findViewById(R.id.mine_image);
+        myImage = view.findViewById(R.id.mine_image);
 
-        idNum = (TextView) view.findViewById(R.id.id_num);
+        idNum = view.findViewById(R.id.id_num);
         idNum.setText("ID:" + PreferencesUtil.getInstance().getUserAccount());
 
-        nickMofify = (ImageButton) view.findViewById(R.id.ib_nick_modify);
-        nickMofify.setOnClickListener(this);
+        nickModify = view.findViewById(R.id.ib_nick_modify);
+        nickModify.setOnClickListener(this);
 
         view.findViewById(R.id.frame_nick_modify).setOnClickListener(this);
-        autoAnswer = (ToggleButton) view.findViewById(R.id.bt_auto_answer);
-        localPreview = (ToggleButton) view.findViewById(R.id.bt_local_preview);
-        logUpload = (ImageButton) view.findViewById(R.id.bt_upload_log);
+        autoAnswer = view.findViewById(R.id.bt_auto_answer);
+        localPreview = view.findViewById(R.id.bt_local_preview);
+        logUpload = view.findViewById(R.id.bt_upload_log);
         logUpload.setOnClickListener(this);
         view.findViewById(R.id.mine_log_right_frame).setOnClickListener(this);
 
-        checkUpdate = (ImageButton) view.findViewById(R.id.bt_update_check);
+        checkUpdate = view.findViewById(R.id.bt_update_check);
 
-        versionName = (TextView) view.findViewById(R.id.tv_version);
+        versionName = view.findViewById(R.id.tv_version);
         // The label holds the installed versionName. It is empty when the package lookup fails and
         // returns null.
         versionName.setText(getPackageName(getContext()));
-        versionToast = (ToastTextView) view.findViewById(R.id.toastTextView_version_check);
+        versionToast = view.findViewById(R.id.toastTextView_version_check);
         view.findViewById(R.id.mine_version_right_frame).setOnClickListener(this);
 
-        logOff = (Button) view.findViewById(R.id.log_off);
+        logOff = view.findViewById(R.id.log_off);
         logOff.setOnClickListener(this);
     }
 
@@ -177,7 +177,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 // is flipped on every tap.
                 if (isEditIcon) {
                     //图标可编辑状态
-                    nickMofify.setImageResource(R.drawable.ic_modify_complete);
+                    nickModify.setImageResource(R.drawable.ic_modify_complete);
                     isEditIcon = false;
                     nickName.setFocusable(true);
                     nickName.setFocusableInTouchMode(true);
@@ -189,7 +189,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     showKeyboard(nickName);
                 } else {
                     //图标不可编辑状态
-                    nickMofify.setImageResource(R.drawable.ic_modify);
+                    nickModify.setImageResource(R.drawable.ic_modify);
                     isEditIcon = true;
                     nickName.setCursorVisible(false);
                     nickName.setFocusable(false);

@@ -41,7 +41,7 @@ public class RecentRoomFragment extends BaseFragment implements OnRefreshRoomLis
 
     private RecyclerView recyclerView;
     private SuperSwipeRefreshLayout swipeRefreshLayout;
-    private TextView textView;
+    private TextView refreshTextView;
     private ProgressBar progressBar;
 
     private RecentRoomAdapter recentRoomAdapter;
@@ -76,9 +76,9 @@ public class RecentRoomFragment extends BaseFragment implements OnRefreshRoomLis
      */
     private void copyTenTeams() {
         // Copies the first min(10, size) teams. For example, 13 teams give 10 and 4 teams give 4.
-        int desPos = (teams.size() > 10 ? 10 : teams.size());
+        int count = (teams.size() > 10 ? 10 : teams.size());
         tenTeams.clear();
-        for (int i = 0; i < desPos; i++) {
+        for (int i = 0; i < count; i++) {
             tenTeams.add(teams.get(i));
         }
     }
@@ -97,12 +97,12 @@ public class RecentRoomFragment extends BaseFragment implements OnRefreshRoomLis
     }
 
     private void bindViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView_recent);
+        recyclerView = view.findViewById(R.id.recyclerView_recent);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(gridLayoutManager);
         recentRoomAdapter = new RecentRoomAdapter(activity);
         recyclerView.setAdapter(recentRoomAdapter);
-        swipeRefreshLayout = (SuperSwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setHeaderView(createHeaderView());
         swipeRefreshLayout.setTargetScrollWithLayout(true);
 
@@ -167,7 +167,7 @@ public class RecentRoomFragment extends BaseFragment implements OnRefreshRoomLis
             }
 
             @Override
-            public void onFailed(int i) {
+            public void onFailed(int code) {
             }
 
             @Override
@@ -184,9 +184,9 @@ public class RecentRoomFragment extends BaseFragment implements OnRefreshRoomLis
     private View createHeaderView() {
         View headerView = LayoutInflater.from(swipeRefreshLayout.getContext()).inflate(R.layout.layout_header,
                 null);
-        progressBar = (ProgressBar) headerView.findViewById(R.id.pb_view);
+        progressBar = headerView.findViewById(R.id.pb_view);
         progressBar.setVisibility(View.GONE);
-        textView = (TextView) headerView.findViewById(R.id.tv_refresh);
+        refreshTextView = headerView.findViewById(R.id.tv_refresh);
         return headerView;
     }
 
@@ -238,18 +238,18 @@ public class RecentRoomFragment extends BaseFragment implements OnRefreshRoomLis
     }
 
     @Override
-    public void refreshRoom(String teamId, Team team, String RemoveTeamId) {
+    public void refreshRoom(String teamId, Team team, String removeTeamId) {
         KLog.i("refreshRoom");
-        refreshTeamList(teamId, team, RemoveTeamId);
+        refreshTeamList(teamId, team, removeTeamId);
         copyTenTeams();
     }
 
-    private void refreshTeamList(String teamId, Team team, String RemoveTeamId) {
+    private void refreshTeamList(String teamId, Team team, String removeTeamId) {
         KLog.i("refreshTeamList");
         // The null pattern picks the action. Only teamId moves a team to the front, and teamId
-        // must be non-null there. A team inserts at the front. RemoveTeamId removes the first
+        // must be non-null there. A team inserts at the front. removeTeamId removes the first
         // match. Other combinations do nothing.
-        if (team == null && RemoveTeamId == null) {
+        if (team == null && removeTeamId == null) {
             for (int i = 0; i < teams.size(); i++) {
                 if (teamId.equals(teams.get(i).getId())) {
                     Team teamTemp = teams.get(i);
@@ -258,12 +258,12 @@ public class RecentRoomFragment extends BaseFragment implements OnRefreshRoomLis
                     break;
                 }
             }
-        } else if (team != null && RemoveTeamId == null) {
+        } else if (team != null && removeTeamId == null) {
             // Inserted even if a team with the same id is already listed.
             teams.add(0, team);
-        } else if (team == null && RemoveTeamId != null) {
+        } else if (team == null && removeTeamId != null) {
             for (int i = 0; i < teams.size(); i++) {
-                if (teams.get(i).getId().equals(RemoveTeamId)) {
+                if (teams.get(i).getId().equals(removeTeamId)) {
                     teams.remove(teams.get(i));
                     break;
                 }

@@ -38,7 +38,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     private List<Fragment> fragmentList; //页面列表
     private ViewPager viewPager;
     private RadioButton[] tabs;
-    private long firstTime = 0;
+    private long lastBackPressTime = 0;
 
     public HomeActivity() {
         tabs = new RadioButton[4];
@@ -58,11 +58,11 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void onBackPressed() {
-        long secondTime = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         //两次按键间隔超过2秒时只提示
-        if (secondTime - firstTime > 2000) {
+        if (now - lastBackPressTime > 2000) {
             ToastUtil.getInstance().showShort(HomeActivity.this, "再按一次退出程序");
-            firstTime = secondTime;
+            lastBackPressTime = now;
         } else {
             super.onBackPressed();
         }
@@ -81,13 +81,13 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void bindViews() {
-        RadioGroup rg_tab_bar = (RadioGroup) findViewById(R.id.rg_tab_bar);
-        rg_tab_bar.setOnCheckedChangeListener(this);
-        tabs[0] = (RadioButton) findViewById(R.id.rb_join_room);
-        tabs[1] = (RadioButton) findViewById(R.id.rb_recent_room);
-        tabs[2] = (RadioButton) findViewById(R.id.rb_address_book);
-        tabs[3] = (RadioButton) findViewById(R.id.rb_mine);
-        viewPager = (ViewPager) findViewById(R.id.home_view_page);
+        RadioGroup tabBar = findViewById(R.id.rg_tab_bar);
+        tabBar.setOnCheckedChangeListener(this);
+        tabs[0] = findViewById(R.id.rb_join_room);
+        tabs[1] = findViewById(R.id.rb_recent_room);
+        tabs[2] = findViewById(R.id.rb_address_book);
+        tabs[3] = findViewById(R.id.rb_mine);
+        viewPager = findViewById(R.id.home_view_page);
     }
 
     private void initFragments() {

@@ -51,8 +51,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        et_input = (EditText) findViewById(R.id.et_login_input);
-        toast = (ToastTextView) findViewById(R.id.toastTextView_login);
+        et_input = findViewById(R.id.et_login_input);
+        toast = findViewById(R.id.toastTextView_login);
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -58,7 +58,7 @@ public class SplashActivity extends BaseActivity {
     private static List<Integer> imgIds = new ArrayList<>();
     private List<ImageView> imageViews = new ArrayList<>();
 
-    private boolean isFistLauncher;
+    private boolean isFirstLaunch;
     private boolean permissionsRequested;
 
     @Override
@@ -66,9 +66,9 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        isFistLauncher = (Boolean) PreferencesUtil.getInstance().getSharedPreference("isFistLauncher", true);
+        isFirstLaunch = (Boolean) PreferencesUtil.getInstance().getSharedPreference("isFistLauncher", true);
         imgIds.clear();
-        if (isFistLauncher) {
+        if (isFirstLaunch) {
             // The flag is cleared as soon as the guide starts, so the four-page guide shows only
             // once even if the user leaves before finishing it.
             PreferencesUtil.getInstance().putSharedPreference("isFistLauncher", false);
@@ -79,7 +79,7 @@ public class SplashActivity extends BaseActivity {
         } else {
             imgIds.add(R.drawable.pic_splash4);
         }
-        KLog.i("isFistLauncher = " + isFistLauncher + ",imgIds size = " + imgIds.size());
+        KLog.i("isFistLauncher = " + isFirstLaunch + ",imgIds size = " + imgIds.size());
 
         initImages();
     }
@@ -88,7 +88,7 @@ public class SplashActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 10086) {
-            installApk(mContext, mId);
+            installApk(mContext, mDownloadId);
         }
         if (requestCode == 10086) {
             unregisterReceiver(receiver);
@@ -97,10 +97,10 @@ public class SplashActivity extends BaseActivity {
 
     private void initImages() {
         viewPager = findViewById(R.id.splash_view_page);
-        ViewPager.LayoutParams mParams = new ViewPager.LayoutParams();
+        ViewPager.LayoutParams layoutParams = new ViewPager.LayoutParams();
         for (int id : imgIds) {
             ImageView imageView = new ImageView(this);
-            imageView.setLayoutParams(mParams);
+            imageView.setLayoutParams(layoutParams);
             imageView.setImageResource(id);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageViews.add(imageView);
@@ -152,7 +152,7 @@ public class SplashActivity extends BaseActivity {
             }
         });
 
-        if (!isFistLauncher) {
+        if (!isFirstLaunch) {
             requestPermissions();
         }
     }
@@ -161,22 +161,22 @@ public class SplashActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Each permission has a fixed slot. A slot stays an empty string when that permission
             // is already granted, and the whole array is passed on as is.
-            String[] permission = new String[]{"", "", "", ""};
+            String[] permissions = new String[]{"", "", "", ""};
             if (!checkPermission(Manifest.permission.CAMERA)) {
-                permission[0] = Manifest.permission.CAMERA;
+                permissions[0] = Manifest.permission.CAMERA;
             }
             if (!checkPermission(Manifest.permission.RECORD_AUDIO)) {
-                permission[1] = Manifest.permission.RECORD_AUDIO;
+                permissions[1] = Manifest.permission.RECORD_AUDIO;
             }
             if (!checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                permission[2] = Manifest.permission.READ_EXTERNAL_STORAGE;
+                permissions[2] = Manifest.permission.READ_EXTERNAL_STORAGE;
             }
             if (!checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                permission[3] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                permissions[3] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             }
 
-            KLog.i(permission);
-            ActivityCompat.requestPermissions(this, permission, 100);
+            KLog.i(permissions);
+            ActivityCompat.requestPermissions(this, permissions, 100);
         }
     }
 
@@ -203,8 +203,8 @@ public class SplashActivity extends BaseActivity {
 
     private void checkUpdate() {
         KLog.i("checkUpdate");
-        String checkUpDateUrl = "http://settings-host.example:8080/ottKDTS/1.jsp";
-        OkHttpManager.getInstance().get(checkUpDateUrl, null, new OkHttpCallback<String>() {
+        String checkUpdateUrl = "http://settings-host.example:8080/ottKDTS/1.jsp";
+        OkHttpManager.getInstance().get(checkUpdateUrl, null, new OkHttpCallback<String>() {
             @Override
             public void onRequestBefore() {
 
@@ -239,7 +239,7 @@ public class SplashActivity extends BaseActivity {
                         handler.removeMessages(0);
                         // No navigation message is posted on this path, so the splash stays up
                         // until the download and install flow takes over.
-                        downLoadApk(url);
+                        downloadApk(url);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -265,12 +265,12 @@ public class SplashActivity extends BaseActivity {
         });
     }
 
-    private void downLoadApk(String url) {
+    private void downloadApk(String url) {
         KLog.i("downLoadApk.apkUrl = " + url);
         //设置接受下载完成广播
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        intentFilter.addCategory("android.intent.category.DEFAULT");
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver is registered before enqueueing, so the completion broadcast cannot arrive
         // before anyone is listening.
         registerReceiver(receiver, intentFilter);
@@ -281,9 +281,9 @@ public class SplashActivity extends BaseActivity {
         request.setDescription("app正在下载");
         request.setAllowedOverRoaming(false);
         //删除本地旧版本
-        File temp = getExternalFilesDir("Download/WoMeeting.apk");
-        if (temp != null && temp.exists()) {
-            KLog.i("delete old apk " + temp.delete());
+        File apkFile = getExternalFilesDir("Download/WoMeeting.apk");
+        if (apkFile != null && apkFile.exists()) {
+            KLog.i("delete old apk " + apkFile.delete());
         }
         request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "WoMeeting.apk");
 
@@ -300,7 +300,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private Context mContext;
-    private long mId;
+    private long mDownloadId;
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -315,23 +315,23 @@ public class SplashActivity extends BaseActivity {
                 // The context and id are kept so onActivityResult can resume the install after the
                 // user returns from the unknown-sources settings screen.
                 mContext = context;
-                mId = id;
+                mDownloadId = id;
                 // API 26 (Android 8.0) made installing from unknown sources a per-app permission,
                 // which must be granted before the installer can be opened.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean haveInstallPermission = getPackageManager().canRequestPackageInstalls();
                     KLog.i("id = " + id + ",haveInstallPermission = " + haveInstallPermission);
                     //禁止安装应用，则应用跳转到设置中授权
                     if (!haveInstallPermission) {
                         Uri packageURI = Uri.parse("package:" + getPackageName());
-                        Intent intent1 = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
                         // Request code 10086 is matched in onActivityResult, which retries the
                         // install only when the result is RESULT_OK.
-                        startActivityForResult(intent1, 10086);
+                        startActivityForResult(settingsIntent, 10086);
                         return;
                     }
                 }
-                installApk(mContext, mId);
+                installApk(mContext, mDownloadId);
                 unregisterReceiver(receiver);
             }
         }
@@ -353,25 +353,25 @@ public class SplashActivity extends BaseActivity {
         // With no recorded download the default is 0L, and a broadcast without the id extra
         // carries -1. Either mismatch ends here without installing.
         if (id == downloadId) {
-            DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            if (dManager != null) {
+            DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            if (downloadManager != null) {
                 Intent install = new Intent(Intent.ACTION_VIEW);
-                Uri downloadFileUri = dManager.getUriForDownloadedFile(id);
+                Uri downloadFileUri = downloadManager.getUriForDownloadedFile(id);
                 if (downloadFileUri != null) {
-                    File temp = context.getExternalFilesDir("Download/WoMeeting.apk");
+                    File apkFile = context.getExternalFilesDir("Download/WoMeeting.apk");
                     // The installer is launched only when the APK on disk is signed like the
                     // running app. Otherwise the method returns and nothing is shown.
-                    if (temp == null || !isSignedAsInstalledApp(context, temp)) {
+                    if (apkFile == null || !isSignedAsInstalledApp(context, apkFile)) {
                         KLog.e("downloaded apk signature mismatch...");
                         return;
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Android 7.0 安装包安装适配
                         install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         //参数2：FileProvider的authority
-                        Uri contentUri = FileProvider.getUriForFile(context, "com.misavel.mobile_meeting.FileProvider", temp);
+                        Uri contentUri = FileProvider.getUriForFile(context, "com.misavel.mobile_meeting.FileProvider", apkFile);
                         install.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     } else {
-                        install.setDataAndType(Uri.fromFile(temp), "application/vnd.android.package-archive");
+                        install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     }
                     // The context may come from the broadcast rather than an Activity, and
                     // starting an activity from a non-Activity context needs
