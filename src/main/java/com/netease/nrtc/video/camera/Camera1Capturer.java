@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.SystemClock;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.netease.nrtc.base.Trace;
@@ -309,10 +310,9 @@ public final class Camera1Capturer extends VideoCapturerBase {
                 if (manager.context == null) {
                     meteringRect = null;
                 } else {
-                    int areaSize = Float.valueOf(200.0F).intValue();
-                    Context context = manager.context;
+                    int areaSize = 200;
                     int areaX = 0;
-                    int rotation = context == null ? 0
+                    int rotation = manager.context == null ? Surface.ROTATION_0
                             : ((WindowManager) manager.context.getSystemService(Context.WINDOW_SERVICE))
                             .getDefaultDisplay().getRotation();
                     WindowManager windowManager =
@@ -329,16 +329,16 @@ public final class Camera1Capturer extends VideoCapturerBase {
                     // With rotation 1 and the same x, areaX = -1 * 1000 + 1000 = 0, while x = 0
                     // gives 1000.
                     switch (rotation) {
-                        case 0:
-                        case 2:
+                        case Surface.ROTATION_0:
+                        case Surface.ROTATION_180:
                             areaX = (int) (x / screenWidth * 2000.0F - 1000.0F);
                             areaY = (int) (y / screenHeight * 2000.0F - 1000.0F);
                             break;
-                        case 1:
+                        case Surface.ROTATION_90:
                             areaX = (int) (-x / screenWidth * 2000.0F + 1000.0F);
                             areaY = (int) (-y / screenHeight * 2000.0F + 1000.0F);
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             areaX = (int) (-x / screenWidth * 2000.0F + 1000.0F);
                             areaY = (int) (y / screenHeight * 2000.0F - 1000.0F);
                             break;
@@ -534,16 +534,16 @@ public final class Camera1Capturer extends VideoCapturerBase {
         List<CaptureFormat.CaptureFormatFpsRange> supportedFpsRanges =
                 Camera1Helper.convertFramerates(parameters.getSupportedPreviewFpsRange());
         Trace.info("Camera1Capturer", "Supported fps ranges: " + supportedFpsRanges);
-        List<CaptureFormat.CaptureFormatFpsRange> featureRange = new ArrayList<>();
+        List<CaptureFormat.CaptureFormatFpsRange> matchingFpsRanges = new ArrayList<>();
         for (int i = 0; i < supportedFpsRanges.size(); i++) {
             // Fps ranges are in thousandths of a frame per second. A request of 15 fps keeps only
             // the ranges whose max is at least 15000. If no range qualifies, the full list is
             // used.
             if (supportedFpsRanges.get(i).max >= fps * 1000) {
-                featureRange.add(supportedFpsRanges.get(i));
+                matchingFpsRanges.add(supportedFpsRanges.get(i));
             }
         }
-        supportedFpsRanges = featureRange.isEmpty() ? supportedFpsRanges : featureRange;
+        supportedFpsRanges = matchingFpsRanges.isEmpty() ? supportedFpsRanges : matchingFpsRanges;
 
         Trace.info("Camera1Capturer", "Available fps ranges: " + supportedFpsRanges);
 
@@ -571,8 +571,8 @@ public final class Camera1Capturer extends VideoCapturerBase {
             Trace.info("Camera1Capturer", "set flash mode off");
         }
         // 设置camera白平衡模式为自动
-        List<String> wbModes = parameters.getSupportedWhiteBalance();
-        if (wbModes != null && wbModes.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
+        List<String> whiteBalanceModes = parameters.getSupportedWhiteBalance();
+        if (whiteBalanceModes != null && whiteBalanceModes.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
             Trace.info("Camera1Capturer", "set white balance auto");
         }
@@ -590,8 +590,8 @@ public final class Camera1Capturer extends VideoCapturerBase {
         }
 
         // 设置camera防闪烁模式为自动
-        List<String> abModes = parameters.getSupportedAntibanding();
-        if (abModes != null && abModes.contains(Camera.Parameters.ANTIBANDING_AUTO)) {
+        List<String> antibandingModes = parameters.getSupportedAntibanding();
+        if (antibandingModes != null && antibandingModes.contains(Camera.Parameters.ANTIBANDING_AUTO)) {
             parameters.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
             Trace.info("Camera1Capturer", "set anti banding auto");
         }

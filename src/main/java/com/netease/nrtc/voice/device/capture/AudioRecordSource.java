@@ -10,6 +10,7 @@ import android.media.MicrophoneInfo;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
 import android.os.Process;
 import android.os.SystemClock;
 
@@ -67,14 +68,14 @@ public final class AudioRecordSource extends AudioSourceBase {
             }
 
             // Audio device.
-            if (SdkVersion.isAtLeast(23)) {
+            if (SdkVersion.isAtLeast(Build.VERSION_CODES.M)) {
                 final AudioDeviceInfo device = audioRecord.getRoutedDevice();
                 if (device != null) {
                     Trace.info(TAG, "Routed device: " + AudioDeviceProbe.deviceToString(device));
                 }
             }
             // Microphone
-            if (SdkVersion.isAtLeast(28)) {
+            if (SdkVersion.isAtLeast(Build.VERSION_CODES.P)) {
                 try {
                     final List<MicrophoneInfo> microphones = recorder.getActiveMicrophones();
                     Trace.info(TAG, "Active Microphone: ");
@@ -138,7 +139,7 @@ public final class AudioRecordSource extends AudioSourceBase {
     private AudioEffects effects;
     private CaptureThread thread;
     private AudioDataSink dataSink;
-    private final AudioDataSink sink;
+    private final AudioDataSink configuredSink;
     private AudioSourceListener listener;
     private AudioRouting.OnRoutingChangedListener routingListener;
 
@@ -179,10 +180,10 @@ public final class AudioRecordSource extends AudioSourceBase {
         Trace.info(TAG, "Audio source use RtcAudioRecorder");
         this.context = context;
         this.dataSink = dataSink;
-        this.sink = dataSink;
+        this.configuredSink = dataSink;
         this.listener = listener;
         // Below API 16, effects stays null, so all hardware effect setup and release is skipped.
-        if (!SdkVersion.isAtLeast(16)) {
+        if (!SdkVersion.isAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             Trace.error(EFFECTS_TAG, "API level 16 or higher is required!");
             effects = null;
         } else {
@@ -217,13 +218,13 @@ public final class AudioRecordSource extends AudioSourceBase {
         if (listener != null) {
             listener.onRecordStarting();
         }
-        dataSink = sink;
+        dataSink = configuredSink;
 
-        int error = initRecorder(audioSource, sampleRateInHz, channelCount);
+        int initResult = initRecorder(audioSource, sampleRateInHz, channelCount);
         // initRecorder returns -1 on failure and framesPerBuffer otherwise. A sample rate below
         // 100 Hz gives 0 frames and is also rejected.
-        if (error <= 0) {
-            Trace.error(TAG, "Init recording error: " + "init audio recorder error");
+        if (initResult <= 0) {
+            Trace.error(TAG, "Init recording error: init audio recorder error");
             AudioDeviceProbe.logAudioState(TAG);
             if (listener != null) {
                 listener.onRecordError("init audio recorder error");
@@ -357,7 +358,7 @@ public final class AudioRecordSource extends AudioSourceBase {
         Trace.debug(TAG, "bufferSizeInBytes: " + minBufferSize);
 
         try {
-            if (SdkVersion.isAtLeast(23)) {
+            if (SdkVersion.isAtLeast(Build.VERSION_CODES.M)) {
                 recorder = new AudioRecord.Builder()
                         .setAudioSource(audioSource)
                         .setAudioFormat(new AudioFormat.Builder()
@@ -385,7 +386,7 @@ public final class AudioRecordSource extends AudioSourceBase {
             return -1;
         }
 
-        if (SdkVersion.isAtLeast(24)) {
+        if (SdkVersion.isAtLeast(Build.VERSION_CODES.N)) {
             routingListener = new AudioRoutingListener(TAG);
             recorder.addOnRoutingChangedListener(routingListener, null);
         }
@@ -482,7 +483,7 @@ public final class AudioRecordSource extends AudioSourceBase {
                 ", channels: " + recorder.getChannelCount() +
                 ", sample rate: " + recorder.getSampleRate());
         try {
-            if (SdkVersion.isAtLeast(23)) {
+            if (SdkVersion.isAtLeast(Build.VERSION_CODES.M)) {
                 Trace.info(TAG, "Buffer size in frames: " + recorder.getBufferSizeInFrames());
             }
         } catch (IllegalStateException e) {
@@ -502,7 +503,7 @@ public final class AudioRecordSource extends AudioSourceBase {
 
     @SuppressLint("NewApi")
     private void removeRoutingListener() {
-        if (recorder != null && SdkVersion.isAtLeast(23)) {
+        if (recorder != null && SdkVersion.isAtLeast(Build.VERSION_CODES.M)) {
             if (routingListener != null) {
                 recorder.removeOnRoutingChangedListener(routingListener);
                 routingListener = null;
