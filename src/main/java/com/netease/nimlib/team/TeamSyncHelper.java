@@ -61,43 +61,43 @@ public final class TeamSyncHelper {
             int fieldId = fields.getKey(i);
             // string values are read by index, numeric values by field id
             switch (fieldId) {
-                case 3:
+                case TeamInfo.NAME:
                     teamInfo.setName(fields.getStringAt(i));
                     break;
-                case 14:
+                case TeamInfo.TYPE:
                     teamInfo.setTeamType(fields.getStringAt(i));
                     break;
-                case 15:
+                case TeamInfo.ALLOW_INVITE:
                     teamInfo.setAllowInvite(fields.getStringAt(i));
                     break;
-                case 19:
+                case TeamInfo.UPDATE_MEMBER:
                     teamInfo.setAllowUpdateMember(fields.getStringAt(i));
                     break;
-                case 20:
+                case TeamInfo.UPDATE_TEAM:
                     teamInfo.setAllowUpdateTeam(fields.getStringAt(i));
                     break;
-                case 18:
+                case TeamInfo.EXTENSION:
                     teamInfo.setExtension(fields.getStringAt(i));
                     break;
-                case 16:
+                case TeamInfo.LEVEL:
                     teamInfo.setLevel(fields.getLong(fieldId));
                     break;
-                case 101:
+                case TeamInfo.UPDATE_TIME:
                     teamInfo.setUpdateTime(fields.getLong(fieldId));
                     break;
-                case 22:
+                case TeamInfo.COUNT:
                     teamInfo.setMemberCount(fields.getLong(fieldId));
                     break;
-                case 21:
+                case TeamInfo.STATUS:
                     teamInfo.setStatus(fields.getLong(fieldId));
                     break;
-                case 12:
+                case TeamInfo.SELF:
                     teamInfo.setSelfTeamMember(fields.getInteger(fieldId));
                     break;
-                case 23:
+                case TeamInfo.INVITE_MODE:
                     teamInfo.setInviteMode(fields.getLong(fieldId));
                     break;
-                case 24:
+                case TeamInfo.BE_INVITE_MODE:
                     teamInfo.setBeInviteMode(fields.getLong(fieldId));
                     break;
                 // Unknown field ids are ignored.
@@ -121,17 +121,17 @@ public final class TeamSyncHelper {
     public static void applyTeamMember(com.netease.nimlib.protocol.packet.property.PropertyMap fields) {
         // Field 1 is the team id and field 3 the account. Only the fields present below are
         // changed; a member not in the cache is skipped.
-        TeamMember2 teamMember = TeamCache.getMember(fields.getString(1),
-                fields.getString(3));
+        TeamMember2 teamMember = TeamCache.getMember(fields.getString(TeamMember2.TID),
+                fields.getString(TeamMember2.ACCOUNT));
         if (null != teamMember) {
             if (fields.has(5)) {
                 teamMember.setAgreeMode(fields.getString(5));
             }
-            if (fields.has(7)) {
-                teamMember.setMute(fields.getInteger(7));
+            if (fields.has(TeamMember2.MUTE)) {
+                teamMember.setMute(fields.getInteger(TeamMember2.MUTE));
             }
-            if (fields.has(12)) {
-                teamMember.setMemberType(fields.getString(12));
+            if (fields.has(TeamMember2.TYPE)) {
+                teamMember.setMemberType(fields.getString(TeamMember2.TYPE));
             }
             if (fields.has(13)) {
                 teamMember.setInviterId(fields.getLong(13));
@@ -144,9 +144,9 @@ public final class TeamSyncHelper {
         // Runs first, so a change of our own state raises the team update before the member
         // update.
         updateSelfMember(teamMember);
-        List<TeamMember2> result = new ArrayList<>(1);
-        result.add(teamMember);
-        TeamCache.saveMembers(result);
+        List<TeamMember2> members = new ArrayList<>(1);
+        members.add(teamMember);
+        TeamCache.saveMembers(members);
         com.netease.nimlib.observer.TeamNotifier.notifyMemberUpdate(teamMember);
     }
 
@@ -233,8 +233,8 @@ public final class TeamSyncHelper {
             // Every key must be a decimal integer string. Otherwise NumberFormatException
             // propagates to the caller.
             int fieldId = Integer.parseInt(key);
-            Object o = com.netease.nimlib.util.JsonUtil.getValue(teamObj, key);
-            fields.put(fieldId, o);
+            Object value = com.netease.nimlib.util.JsonUtil.getValue(teamObj, key);
+            fields.put(fieldId, value);
         }
         return fields;
     }

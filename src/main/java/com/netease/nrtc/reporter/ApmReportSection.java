@@ -24,18 +24,18 @@ public final class ApmReportSection extends ReportSection {
     @Override
     public final void appendTo(Context context, JSONObject body) {
         // The field is read once, so every value written below comes from the same stats object.
-        ApmReportStats apmStats1 = this.apmStats;
+        ApmReportStats stats = this.apmStats;
         CompatInfo compatInfo = EngineHolder.getCompatInfo();
         // Without compat info, this section writes nothing at all.
         if(compatInfo != null) {
             try {
-                body.put("last_delay", apmStats1.last_delay);
-                body.put("apm_set_delay", apmStats1.apm_set_delay);
-                body.put("aec_index", apmStats1.aec_index);
-                body.put("nearend_volume", apmStats1.nearend_volume);
-                body.put("echo_volume", apmStats1.echo_volume);
-                body.put("noise_level", apmStats1.noise_level);
-                body.put("nonlinear_level", apmStats1.nonlinear_level);
+                body.put("last_delay", stats.last_delay);
+                body.put("apm_set_delay", stats.apm_set_delay);
+                body.put("aec_index", stats.aec_index);
+                body.put("nearend_volume", stats.nearend_volume);
+                body.put("echo_volume", stats.echo_volume);
+                body.put("noise_level", stats.noise_level);
+                body.put("nonlinear_level", stats.nonlinear_level);
                 // The high-performance check wins over the low-latency one: 2 for high
                 // performance, 1 for low latency only, 0 for neither.
                 int perfType = 0;

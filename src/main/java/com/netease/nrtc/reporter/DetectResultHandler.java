@@ -21,22 +21,19 @@ public final class DetectResultHandler implements IRtcNetDetectHandler {
 
     @Override
     public final void onDetectResult(int status, RtcNetDetectResult result) {
-        ReportSender sender = this.reportSender;
-        TimeoutReportSection section = this.timeoutReport;
-        Context ctx = this.context;
-        Object res = result;
+        RtcNetDetectResult detectResult = result;
         // A failed detect is stored as null, so it still counts toward the total but is left out
         // of the JSON.
         if(status != 200) {
-            res = null;
+            detectResult = null;
         }
 
-        section.detectResults.add((RtcNetDetectResult)res);
+        timeoutReport.detectResults.add(detectResult);
         // The report is sent only when the count equals the number of detect addresses exactly.
         // Any callbacks beyond that count never trigger another send.
-        boolean shouldFlush = section.detectResults.size() > 0 && section.detectResults.size() == section.config.detect.size();
+        boolean shouldFlush = timeoutReport.detectResults.size() > 0 && timeoutReport.detectResults.size() == timeoutReport.config.detect.size();
         if(shouldFlush) {
-            sender.send(ctx, section);
+            reportSender.send(context, timeoutReport);
         }
     }
 }

@@ -32,15 +32,15 @@ public final class QualityReportSection extends ReportSection {
                 quality.put(this.mainStats.name, this.mainStats.toJson());
             }
 
-            JSONArray arr = new JSONArray();
+            JSONArray rxArray = new JSONArray();
             for (RTCStats stats : this.rxStats) {
                 // Null entries are skipped; "rx" is written even when the array is empty.
                 if(stats != null) {
-                    arr.put(stats.toJson());
+                    rxArray.put(stats.toJson());
                 }
             }
 
-            quality.put("rx", arr);
+            quality.put("rx", rxArray);
             quality.put("uid", this.userId);
             quality.put("cid", this.channelId);
             // This replaces any existing "quality" key in the body.

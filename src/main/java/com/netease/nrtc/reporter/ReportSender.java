@@ -89,16 +89,15 @@ public final class ReportSender {
         public UploadTask() {
         }
 
-        // url[0] is the target address, url[1] the JSON body.
+        // params[0] is the target address, params[1] the JSON body.
         @Override
-        protected Void doInBackground(String... url) {
-            Void result = null;
+        protected Void doInBackground(String... params) {
             try {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json;charset=utf-8");
                 headers.put("Content-Encoding", "gzip");
-                byte[] bodyBytes = url[1].getBytes("UTF-8");
-                HttpClient.Response response = HttpClient.post(url[0], headers, bodyBytes, 10000);
+                byte[] bodyBytes = params[1].getBytes("UTF-8");
+                HttpClient.Response response = HttpClient.post(params[0], headers, bodyBytes, 10000);
                 if (response != null) {
                     // Success requires both HTTP 200 and a "code" field of 200 in the JSON reply;
                     // any other result is only logged.
@@ -109,22 +108,22 @@ public final class ReportSender {
                             if (code != 200) {
                                 Trace.info("ReportTask", "report response1:" + response.body);
                             }
-                        } catch (Exception ex1) {
+                        } catch (Exception e) {
                             // A reply body that is not JSON, or lacks "code", is logged here
                             // rather than thrown.
-                            Trace.error("ReportTask", "report error:" + ex1);
+                            Trace.error("ReportTask", "report error:" + e);
                         }
                         if("rel".equals("dev")) {
-                            Trace.info("ReportTask", "Features:" + url[1]);
+                            Trace.info("ReportTask", "Features:" + params[1]);
                         }
                     } else {
                         Trace.info("ReportTask", "report response2:" + response.toString());
                     }
                 }
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            return result;
+            return null;
         }
     }
 }

@@ -12,7 +12,6 @@ final class CachePathBlankNotifier implements Runnable {
 
     @Override
     public final void run() {
-        CompatConfigLoader loader = this.loader;
         if (loader.callback != null) {
             loader.callback.onException(new Throwable("prepare " + loader.configName + " config error: cache path is blank!"));
         }

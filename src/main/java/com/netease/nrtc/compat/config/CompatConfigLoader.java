@@ -1,5 +1,6 @@
 package com.netease.nrtc.compat.config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.netease.nrtc.base.CloseableUtils;
@@ -51,7 +52,7 @@ public final class CompatConfigLoader extends ConfigTask {
 
         // Without a context, prefs stays null and the device-name check is skipped.
         if (EngineConstants.context != null) {
-            this.prefs = EngineConstants.context.getSharedPreferences("NRTC_SDK_DEVICE", 0);
+            this.prefs = EngineConstants.context.getSharedPreferences("NRTC_SDK_DEVICE", Context.MODE_PRIVATE);
         }
 
         this.callback = callback;

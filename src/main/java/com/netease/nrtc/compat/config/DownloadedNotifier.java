@@ -12,7 +12,6 @@ final class DownloadedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        CompatConfigLoader loader = this.loader;
         if (loader.callback != null) {
             loader.callback.onDownload();
         }

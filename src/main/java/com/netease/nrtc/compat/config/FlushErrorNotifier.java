@@ -12,7 +12,6 @@ final class FlushErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        CompatConfigLoader loader = this.loader;
         if (loader.callback != null) {
             loader.callback.onException(new Throwable("prepare " + loader.configName + " config from server: flush error"));
         }

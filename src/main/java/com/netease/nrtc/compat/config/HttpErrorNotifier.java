@@ -14,8 +14,6 @@ final class HttpErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        CompatConfigLoader loader = this.loader;
-        int responseCode = this.responseCode;
         if (loader.callback != null) {
             loader.callback.onFailed(responseCode);
         }

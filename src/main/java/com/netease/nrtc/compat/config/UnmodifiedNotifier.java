@@ -12,7 +12,6 @@ final class UnmodifiedNotifier implements Runnable {
 
     @Override
     public final void run() {
-        CompatConfigLoader loader = this.loader;
         if (loader.callback != null) {
             loader.callback.onCached();
         }

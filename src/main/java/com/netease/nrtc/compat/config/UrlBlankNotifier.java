@@ -12,7 +12,6 @@ final class UrlBlankNotifier implements Runnable {
 
     @Override
     public final void run() {
-        CompatConfigLoader loader = this.loader;
         if (loader.callback != null) {
             loader.callback.onException(new Throwable("prepare " + loader.configName + " config error: url is blank!"));
         }

@@ -6,7 +6,7 @@ package com.netease.nrtc.engine.impl;
 public final class BitrateLimiter {
 
     // 当前上限
-    private int limit = 11;
+    private int limit = com.netease.nrtc.video.impl.QualityLimits.MAX;
 
     /**
      * 更新上限

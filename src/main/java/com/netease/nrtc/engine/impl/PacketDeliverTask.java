@@ -2,19 +2,19 @@ package com.netease.nrtc.engine.impl;
 
 final class PacketDeliverTask implements Runnable {
     private final RtcEngineImpl target;
-    private final long value;
+    private final long packet;
 
     @Override
     public final void run() {
-        // Drops the packet unless the engine is in state 3 and a net engine exists.
-        if (target.engineState.get() != 3 || target.netEngine == null) {
+        // Drops the packet unless the engine is joined and a net engine exists.
+        if (target.engineState.get() != RtcEngineImpl.STATE_JOINED || target.netEngine == null) {
             return;
         }
-        target.netEngine.deliverPacket(value);
+        target.netEngine.deliverPacket(packet);
     }
 
-    PacketDeliverTask(RtcEngineImpl rtcEngineImpl, long j) {
+    PacketDeliverTask(RtcEngineImpl rtcEngineImpl, long packet) {
         this.target = rtcEngineImpl;
-        this.value = j;
+        this.packet = packet;
     }
 }

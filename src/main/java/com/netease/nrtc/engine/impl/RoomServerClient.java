@@ -33,14 +33,11 @@ public final class RoomServerClient {
      * code plus a message.
      */
     public static void sendRoomCommand(long uid, long channel, String token, long suid, final IRtcRoomServerHandler callback) {
-        Locale locale = Locale.getDefault();
-        String format = "%s/%d";
-        Object[] objArr = new Object[]{roomServerUrl, Long.valueOf(channel)};
         // The channel is appended as a path segment. For example, channel 42 gives
         // "<roomServerUrl>/42".
-        String url = String.format(locale, format, objArr);
-        HashMap<String, String> header = new HashMap<>();
-        header.put("Token", token);
+        String url = String.format(Locale.getDefault(), "%s/%d", roomServerUrl, channel);
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Token", token);
         JSONObject body = new JSONObject();
         try {
             body.put("suid", suid);
@@ -84,7 +81,7 @@ public final class RoomServerClient {
                 }
             }
         });
-        request.headers = header;
+        request.headers = headers;
         request.timeout = 3000;
         new Thread(new HttpRequest$1(request)).start();
     }

@@ -26,7 +26,7 @@ public final class RoomServerConfig {
      */
     public RoomServerConfig(String baseConfig) {
         try {
-            if (!StringUtils2.isEmpty((CharSequence) baseConfig)) {
+            if (!StringUtils2.isEmpty(baseConfig)) {
                 JSONObject configJson = new JSONObject(baseConfig);
                 code = configJson.getInt("code");
                 if (code == 200) {
@@ -123,36 +123,36 @@ public final class RoomServerConfig {
         try {
             // Expects an array of arrays. Empty groups are dropped: [["a","b"],[]] gives turn =
             // [["a","b"]]. If every group is empty, config.turn is left unchanged.
-            JSONArray addressJsonArray = ipsJson.getJSONArray("turnaddrs");
-            List<List<String>> addresses = new ArrayList<>();
+            JSONArray turnJsonArray = ipsJson.getJSONArray("turnaddrs");
+            List<List<String>> turnAddresses = new ArrayList<>();
             int i = 0;
-            while (i < addressJsonArray.length()) {
-                List<String> addresses1 = new ArrayList<>();
-                JSONArray addressJsonArray1 = addressJsonArray.getJSONArray(i);
+            while (i < turnJsonArray.length()) {
+                List<String> group = new ArrayList<>();
+                JSONArray groupJsonArray = turnJsonArray.getJSONArray(i);
                 int j = 0;
-                while (j < addressJsonArray1.length()) {
-                    addresses1.add(addressJsonArray1.getString(j));
+                while (j < groupJsonArray.length()) {
+                    group.add(groupJsonArray.getString(j));
                     j++;
                 }
-                if (addresses1.size() > 0) {
-                    addresses.add(addresses1);
+                if (group.size() > 0) {
+                    turnAddresses.add(group);
                 }
                 i++;
             }
-            if (addresses.size() > 0) {
-                config.turn = addresses;
+            if (turnAddresses.size() > 0) {
+                config.turn = turnAddresses;
             }
             // Has its own try so that a malformed proxyaddrs does not stop detect, logtrace, grey
             // and token from being parsed.
             try {
                 if (!ipsJson.isNull("proxyaddrs")) {
-                    List<String> addresses2 = new ArrayList<>();
-                    JSONArray addressJsonArray2 = ipsJson.getJSONArray("proxyaddrs");
-                    for (i = 0; i < addressJsonArray2.length(); i++) {
-                        addresses2.add(addressJsonArray2.getString(i));
+                    List<String> proxyAddresses = new ArrayList<>();
+                    JSONArray proxyJsonArray = ipsJson.getJSONArray("proxyaddrs");
+                    for (i = 0; i < proxyJsonArray.length(); i++) {
+                        proxyAddresses.add(proxyJsonArray.getString(i));
                     }
-                    if (addresses2.size() > 0) {
-                        config.proxy = addresses2;
+                    if (proxyAddresses.size() > 0) {
+                        config.proxy = proxyAddresses;
                     }
                 }
             } catch (Exception e) {
@@ -160,17 +160,17 @@ public final class RoomServerConfig {
             }
             try {
                 if (!ipsJson.isNull("detectTurnAddrs")) {
-                    List<String> addresses3 = new ArrayList<>();
-                    JSONArray addressJsonArray3 = ipsJson.getJSONArray("detectTurnAddrs");
-                    for (i = 0; i < addressJsonArray3.length(); i++) {
-                        addresses3.add(addressJsonArray3.getString(i));
+                    List<String> detectAddresses = new ArrayList<>();
+                    JSONArray detectJsonArray = ipsJson.getJSONArray("detectTurnAddrs");
+                    for (i = 0; i < detectJsonArray.length(); i++) {
+                        detectAddresses.add(detectJsonArray.getString(i));
                     }
-                    if (addresses3.size() > 0) {
-                        config.detect = addresses3;
+                    if (detectAddresses.size() > 0) {
+                        config.detect = detectAddresses;
                     }
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // An absent or non-object logtrace is ignored.
             JSONObject logTraceJson = ipsJson.optJSONObject("logtrace");

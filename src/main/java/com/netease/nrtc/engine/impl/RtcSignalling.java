@@ -184,7 +184,6 @@ public final class RtcSignalling {
             int type = json.getInt("c");
             message.type = type;
             if (!json.isNull("v")) {
-                SignallingMessage signallingMsg;
                 // serial and syncState are stored only at the end. A missing required field here
                 // leaves serial 0 and syncState null. In SYNC_ALL_STATUS every field is optional,
                 // and a missing one stays null.
@@ -211,26 +210,25 @@ public final class RtcSignalling {
                     }
                     try {
                         syncState.cameraOn = dataJson.getBoolean("camera");
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     try {
                         syncState.mode = dataJson.getInt("mode");
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     try {
                         syncState.recording = dataJson.getBoolean("record");
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
-                signallingMsg = message;
-                signallingMsg.serial = serial;
-                signallingMsg.syncState = syncState;
+                message.serial = serial;
+                message.syncState = syncState;
             }
-        } catch (JSONException e5) {
-            e5.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return message;
     }

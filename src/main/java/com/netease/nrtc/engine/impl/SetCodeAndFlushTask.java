@@ -6,21 +6,21 @@ package com.netease.nrtc.engine.impl;
 final class SetCodeAndFlushTask implements Runnable {
 
     private final RtcEngineImpl target;
-    private final int code;
+    private final int audioState;
 
     @Override
     public final void run() {
-        // Same guard as packet delivery: outside state 3 or without a net engine, audioState is
-        // left unchanged.
-        if (target.engineState.get() != 3 || target.netEngine == null) {
+        // Same guard as packet delivery: outside the joined state or without a net engine,
+        // audioState is left unchanged.
+        if (target.engineState.get() != RtcEngineImpl.STATE_JOINED || target.netEngine == null) {
             return;
         }
-        target.audioState = code;
+        target.audioState = audioState;
         target.updateNetConfig();
     }
 
-    SetCodeAndFlushTask(RtcEngineImpl rtcEngineImpl, int i) {
+    SetCodeAndFlushTask(RtcEngineImpl rtcEngineImpl, int audioState) {
         this.target = rtcEngineImpl;
-        this.code = i;
+        this.audioState = audioState;
     }
 }

@@ -16,8 +16,7 @@ final class SignallingRetryTask implements Runnable {
         RtcSignalling.SignallingTimeoutTask timeoutTask = rtcSignalling.pendingMessages.remove(Long.valueOf(this.message.serial));
         if (timeoutTask != null) {
             if (timeoutTask.message.retriesLeft > 0) {
-                RtcSignalling.SignallingMessage signallingMessage = timeoutTask.message;
-                signallingMessage.retriesLeft--;
+                timeoutTask.message.retriesLeft--;
                 rtcSignalling.sendMessage(this.message);
                 return;
             }

@@ -28,7 +28,7 @@ public final class DeviceStatsWriter implements StatsWriter {
      */
     public DeviceStatsWriter(String appKey) {
         this.appKey = appKey;
-        systemDisplay = android.os.Build.DISPLAY;
+        systemDisplay = Build.DISPLAY;
         deviceInfo = StringUtils2.join("#", Build.MANUFACTURER, Build.MODEL);
         CompatInfo compatInfo = EngineHolder.getCompatInfo();
         // The literal string "null" is written when no compat info is available, so the field is
@@ -49,7 +49,7 @@ public final class DeviceStatsWriter implements StatsWriter {
             // The network type name is lower-cased here, unlike the common block in ReportSender,
             // which sends it unchanged.
             root.put("net", NetworkUtils.getNetworkTypeName(NetworkUtils.getNetworkType(EngineConstants.appContext)).toLowerCase());
-            root.put("platform", "Android-"+android.os.Build.VERSION.RELEASE);
+            root.put("platform", "Android-"+Build.VERSION.RELEASE);
             root.put("sdk_ver", IRtcEngine.versionName());
             root.put("appkey", appKey);
             root.put("device_detail_info", deviceDetail);

@@ -36,10 +36,10 @@ public interface AudioVideoStatsSetters {
     @StatsMarker AudioVideoStatsSetters audioVolume(int volume);
 
     @StatisticDefineInt(a = "a_cap_volume", b = 0)
-    @StatsMarker AudioVideoStatsSetters audioCaptureVolume(int cap_volume);
+    @StatsMarker AudioVideoStatsSetters audioCaptureVolume(int captureVolume);
 
     @StatisticDefineInt(a = "v_cap_fps", b = 0)
-    @StatsMarker AudioVideoStatsSetters videoCaptureFps(int cap_fps);
+    @StatsMarker AudioVideoStatsSetters videoCaptureFps(int captureFps);
 
     @StatisticDefineString(a = "real_v_res", b = "")
     @StatsMarker AudioVideoStatsSetters videoSenderResolution(String resolution);
@@ -100,34 +100,34 @@ public interface AudioVideoStatsSetters {
      * other setter uses b = 0.
      */
     @StatisticDefineInts(a = "ld", b = 1)
-    @StatsMarker AudioVideoStatsSetters lostDistribution(int[] ld);
+    @StatsMarker AudioVideoStatsSetters lostDistribution(int[] distribution);
 
     @StatisticDefineInt(a = "ov", b = 0)
     @StatsMarker AudioVideoStatsSetters otherNetLibVersion(int version);
 
     @StatisticDefineInt(a = "aap",b=0)
-    @StatsMarker AudioVideoStatsSetters audio_arq_pkts(int audio_arq_pkts);
+    @StatsMarker AudioVideoStatsSetters audio_arq_pkts(int packets);
 
     @StatisticDefineInt(a = "vap",b=0)
-    @StatsMarker AudioVideoStatsSetters video_arq_pkts(int video_arq_pkts);
+    @StatsMarker AudioVideoStatsSetters video_arq_pkts(int packets);
 
     @StatisticDefineInt(a = "atp",b=0)
-    @StatsMarker AudioVideoStatsSetters audio_total_ptks(int audio_total_ptks);
+    @StatsMarker AudioVideoStatsSetters audio_total_ptks(int packets);
 
     @StatisticDefineInt(a = "vtp",b=0)
-    @StatsMarker AudioVideoStatsSetters video_total_ptks(int video_total_ptks);
+    @StatsMarker AudioVideoStatsSetters video_total_ptks(int packets);
 
     @StatisticDefineInt(a = "amrp",b=0)
-    @StatsMarker AudioVideoStatsSetters audio_max_respond_pkts(int audio_max_respond_pkts);
+    @StatsMarker AudioVideoStatsSetters audio_max_respond_pkts(int packets);
 
     @StatisticDefineInt(a = "vmrp",b=0)
-    @StatsMarker AudioVideoStatsSetters video_max_respond_pkts(int video_max_respond_pkts);
+    @StatsMarker AudioVideoStatsSetters video_max_respond_pkts(int packets);
 
     @StatisticDefineInt(a = "arr", b = 0)
-    @StatsMarker AudioVideoStatsSetters audioRedRate(int arr);
+    @StatsMarker AudioVideoStatsSetters audioRedRate(int rate);
 
     @StatisticDefineInt(a = "vrr", b = 0)
-    @StatsMarker AudioVideoStatsSetters videoRedundancyRate(int vrr);
+    @StatsMarker AudioVideoStatsSetters videoRedundancyRate(int rate);
 
     @StatisticDefineLong(a = "real_a_kbps", b = 0)
     @StatsMarker AudioVideoStatsSetters audioEncoderRate(long kbps);
