@@ -79,7 +79,7 @@ public class LoginAction {
     /**
      * 注销
      */
-    public void Logout() {
+    public void logout() {
         KLog.i("Logout");
         NIMClient.getService(AuthService.class).logout();
     }

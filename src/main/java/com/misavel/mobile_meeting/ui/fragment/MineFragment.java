@@ -119,7 +119,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         versionName = view.findViewById(R.id.tv_version);
         // The label holds the installed versionName. It is empty when the package lookup fails and
         // returns null.
-        versionName.setText(getPackageName(getContext()));
+        versionName.setText(getVersionName(getContext()));
         versionToast = view.findViewById(R.id.toastTextView_version_check);
         view.findViewById(R.id.mine_version_right_frame).setOnClickListener(this);
 
@@ -152,10 +152,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Despite the name, this returns the app's versionName, or null when the package lookup
-     * throws.
+     * Returns the app's versionName, or null when the package lookup throws.
      */
-    public String getPackageName(Context context) {
+    public String getVersionName(Context context) {
         PackageManager pm = context.getPackageManager();
         String versionName = null;
         try {
@@ -225,7 +224,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.mine_version_right_frame:
                 // If the label still equals the installed version, only the toast is shown.
                 // Otherwise the update dialog opens.
-                if (versionName.getText().toString().equals(getPackageName(getContext()))) {
+                if (versionName.getText().toString().equals(getVersionName(getContext()))) {
                     versionToast.show();
                 } else {
                     showDialog();
@@ -236,7 +235,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 KLog.i("Logout");
                 // Log out before opening the login screen. The host is then finished so Back
                 // cannot return here. The cast requires the host to be a BaseActivity.
-                LoginAction.getInstance().Logout();
+                LoginAction.getInstance().logout();
                 startActivity(new Intent(super.getContext(), LoginActivity.class));
                 ((BaseActivity) activity).finish();
                 break;
@@ -353,7 +352,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     @SuppressLint("SetTextI18n")
                     public void onClick(DialogInterface dialog, int which) {
-                        versionName.setText(getPackageName(getContext()));
+                        versionName.setText(getVersionName(getContext()));
                     }
                 }).setNegativeButton(new DialogInterface.OnClickListener() {
                     @Override

@@ -172,7 +172,7 @@ public class HomeActivity extends BaseActivity implements ViewPager.OnPageChange
                     public void onClick
                             (DialogInterface dialogInterface, int id) {
                         KLog.i("Logout");
-                        LoginAction.getInstance().Logout();
+                        LoginAction.getInstance().logout();
                         startActivity(new Intent(HomeActivity.this, LoginActivity.class));
                         finish();
                     }

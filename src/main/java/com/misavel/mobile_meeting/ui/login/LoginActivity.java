@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity {
     private EditText et_input;
     private ToastTextView toast;
     String accId;
-    boolean wait = false;
+    boolean loggingIn = false;
 
     private final static String URL_CREATE = "https://api.netease.im/nimserver/user/create.action";
     private final static String URL_REFRESH = "https://api.netease.im/nimserver/user/refreshToken.action";
@@ -56,9 +56,9 @@ public class LoginActivity extends BaseActivity {
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!wait) {
+                if (!loggingIn) {
                     hideKeyboard(et_input);
-                    wait = true;
+                    loggingIn = true;
                     findViewById(R.id.btn_login).requestFocus();
 
                     accId = et_input.getText().toString();
@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity {
 
     private void showToast(String info) {
         toast.show(info);
-        wait = false;
+        loggingIn = false;
     }
 
     private void register() {

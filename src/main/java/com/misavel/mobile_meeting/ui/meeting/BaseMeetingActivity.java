@@ -50,7 +50,7 @@ public abstract class BaseMeetingActivity extends BaseActivity
      */
     String mAccId,initiator,teamId,teamName,roomId,mNick,initiatorNick;
     static final int KEY_ID_CODE = 10;
-    List<RenderView> list_RenderView;
+    List<RenderView> renderViews;
     List<Integer> rendererIndexes;
 
     /**
@@ -193,7 +193,7 @@ public abstract class BaseMeetingActivity extends BaseActivity
                                     boolean isCloseMic = json.getBoolean(KEY_MIC_STATE);
                                     boolean isCloseCamera = json.getBoolean(KEY_CAMERA_STATE);
                                     boolean isExist = false;
-                                    for (RenderView renderView : list_RenderView)
+                                    for (RenderView renderView : renderViews)
                                     {
                                         if (renderView.getAccount().equals(accid))
                                         {
@@ -205,10 +205,10 @@ public abstract class BaseMeetingActivity extends BaseActivity
                                     {
                                         Collections.sort(rendererIndexes);
                                         RenderView renderView = new RenderView(rendererIndexes.get(0), accid, teamNick, isCloseMic, isCloseCamera);
-                                        list_RenderView.add(renderView);
+                                        renderViews.add(renderView);
                                         rendererIndexes.remove(0);
 
-                                        Msg.getInstance().speakTeamMsg(CMD_SHOW_LIST, teamId, roomId, list_RenderView, isCloseMic);
+                                        Msg.getInstance().speakTeamMsg(CMD_SHOW_LIST, teamId, roomId, renderViews, isCloseMic);
                                         showRenderView(renderView);
                                         updateMemberState(accid, isCloseMic?"3":"2", "3");
                                     }
@@ -220,9 +220,9 @@ public abstract class BaseMeetingActivity extends BaseActivity
                             case CMD_SPEAK_SYNC_WINDOW:
                             {
                                 //同步窗口
-                                list_RenderView.clear();
-                                list_RenderView = gson.fromJson(json.getString(KEY_VIEWRENDER), new TypeToken<List<RenderView>>(){}.getType());
-                                for (RenderView bean : list_RenderView){
+                                renderViews.clear();
+                                renderViews = gson.fromJson(json.getString(KEY_VIEWRENDER), new TypeToken<List<RenderView>>(){}.getType());
+                                for (RenderView bean : renderViews){
                                     showRenderView(bean);
                                     updateMemberState(bean.getAccount(), bean.isMicMute()?"3":"2", "3");
                                 }
@@ -280,9 +280,9 @@ public abstract class BaseMeetingActivity extends BaseActivity
                                 {
                                     case CMD_SHOW_LIST:
                                         //显示小窗口
-                                        list_RenderView.clear();
-                                        list_RenderView = gson.fromJson(json.getString(KEY_VIEWRENDER), new TypeToken<List<RenderView>>(){}.getType());
-                                        for (RenderView bean : list_RenderView){
+                                        renderViews.clear();
+                                        renderViews = gson.fromJson(json.getString(KEY_VIEWRENDER), new TypeToken<List<RenderView>>(){}.getType());
+                                        for (RenderView bean : renderViews){
                                             showRenderView(bean);
                                             updateMemberState(bean.getAccount(), bean.isMicMute()?"3":"2", "3");
                                         }
@@ -296,11 +296,11 @@ public abstract class BaseMeetingActivity extends BaseActivity
                                             //被挂断
                                             AVChatManager.getInstance().setParameter(AVChatParameters.KEY_SESSION_MULTI_MODE_USER_ROLE, 1);
                                         }
-                                        for (RenderView bean : list_RenderView)
+                                        for (RenderView bean : renderViews)
                                     {
                                         if (bean.getAccount().equals(accid))
                                         {
-                                            list_RenderView.remove(bean);
+                                            renderViews.remove(bean);
                                             removeRenderView(bean);
                                             break;
                                         }
@@ -312,7 +312,7 @@ public abstract class BaseMeetingActivity extends BaseActivity
                                     case CMD_SPEAK_CLOSE_MIC:
                                     {
                                         boolean isCloseMic = json.getString(KEY_CMD).equals(CMD_SPEAK_CLOSE_MIC) ? true : false;
-                                        for (RenderView bean : list_RenderView)
+                                        for (RenderView bean : renderViews)
                                         {
                                             if (bean.getAccount().equals(accid))
                                             {
@@ -329,7 +329,7 @@ public abstract class BaseMeetingActivity extends BaseActivity
                                         //房间内全员静音
                                         boolean muteAll = json.getBoolean(BaseMeetingActivity.KEY_MIC_STATE);
                                         KLog.i("muteAll = " + muteAll);
-                                        for (RenderView bean : list_RenderView)
+                                        for (RenderView bean : renderViews)
                                         {
                                             bean.setMicMute(muteAll);
                                         }
@@ -341,7 +341,7 @@ public abstract class BaseMeetingActivity extends BaseActivity
                                     {
                                         String account = msg.getFromAccount();
                                         boolean isCloseMic = json.getString(KEY_CMD).equals(CMD_CALLED_CLOSE_MIC) ? true : false;
-                                        for (RenderView bean : list_RenderView)
+                                        for (RenderView bean : renderViews)
                                         {
                                             if (bean.getAccount().equals(account))
                                             {
@@ -448,7 +448,7 @@ public abstract class BaseMeetingActivity extends BaseActivity
         mAccId = PreferencesUtil.getInstance().getUserAccount();
         mNick = PreferencesUtil.getInstance().getUserName();
 
-        list_RenderView = new ArrayList<>();
+        renderViews = new ArrayList<>();
         gson = new Gson();
         AppConfig.getInstance().setAVChatting(true);
     }

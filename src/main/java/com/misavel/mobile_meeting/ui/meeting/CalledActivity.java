@@ -324,13 +324,13 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
     protected void onMemberLeave(String accId) {
         if (!accId.equals(initiator)) {
             updateMemberState(accId, "1", "1");
-            for (RenderView renderView : list_RenderView) {
+            for (RenderView renderView : renderViews) {
                 if (accId.equals(renderView.getAccount())) {
                     removeRenderView(renderView);
                     // Removal is followed at once by break, so the for-each iterator is never
                     // advanced after the list changes; continuing the loop would throw
                     // ConcurrentModificationException.
-                    list_RenderView.remove(renderView);
+                    renderViews.remove(renderView);
                     break;
                 }
             }
@@ -452,11 +452,11 @@ public class CalledActivity extends BaseMeetingActivity implements View.OnClickL
     }
 
     /**
-     * We count as online only once our own render view is in list_RenderView; camera switching and
+     * We count as online only once our own render view is in renderViews; camera switching and
      * mute notices wait for that.
      */
     private boolean isOnline() {
-        for (RenderView renderView : list_RenderView) {
+        for (RenderView renderView : renderViews) {
             if (renderView.getAccount().equals(mAccId))
                 return true;
         }

@@ -383,7 +383,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
             // list and mute flag point to point, so a late joiner sees the same layout as everyone
             // else.
             updateMemberState(account, "1", "2");
-            Msg.getInstance().speakMsgPtp(CMD_SPEAK_SYNC_WINDOW, teamId, roomId, account, list_RenderView, isAllMuted);
+            Msg.getInstance().speakMsgPtp(CMD_SPEAK_SYNC_WINDOW, teamId, roomId, account, renderViews, isAllMuted);
         }
     }
 
@@ -391,12 +391,12 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
     protected void onMemberLeave(String account) {
         memberOnlineChanged(account, false);
         updateMemberState(account, "1", "1");
-        // The loop breaks right after removing from list_RenderView, so the for-each iterator is
+        // The loop breaks right after removing from renderViews, so the for-each iterator is
         // never advanced over the modified list.
-        for (RenderView r : list_RenderView) {
+        for (RenderView r : renderViews) {
             if (account.equals(r.getAccount())) {
                 removeRenderView(r);
-                list_RenderView.remove(r);
+                renderViews.remove(r);
                 break;
             }
         }
@@ -461,7 +461,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
 
     @Override
     protected void removeRenderView(RenderView rv) {
-        // The freed index goes back into the pool. The caller removes rv from list_RenderView
+        // The freed index goes back into the pool. The caller removes rv from renderViews
         // itself.
         int position = rv.getIndex();
         KLog.i("移除第" + position + "号位的画面");
@@ -583,7 +583,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
                 break;
             case R.id.ib_mute: // 主讲人全员禁麦
                 // Besides the team broadcast, only members currently on screen have their state
-                // set locally ("3" muted, "2" open). Members not in list_RenderView keep their
+                // set locally ("3" muted, "2" open). Members not in renderViews keep their
                 // state.
                 isAllMuted = !isAllMuted;
                 KLog.i("isAllMuted = " + isAllMuted);
@@ -591,7 +591,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
                 tv_mute.setText(isAllMuted ? R.string.mute_cancel : R.string.mute_all);
                 String mute_all_action = isAllMuted ? CMD_ALL_CLOSE_MIC : CMD_ALL_OPEN_MIC;
                 Msg.getInstance().speakTeamMsg(mute_all_action, teamId, roomId, isAllMuted);
-                for (RenderView r : list_RenderView) {
+                for (RenderView r : renderViews) {
                     updateMemberState(r.getAccount(), isAllMuted ? "3" : "2", null);
                     r.setMicMute(isAllMuted);
                 }
@@ -665,12 +665,12 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
                         public void onClick(DialogInterface dialog, int which) {
                             // Confirmation resets the member to "1"/"2", frees the slot, tells the
                             // team, and then drops the entry and breaks out of the loop.
-                            for (RenderView r : list_RenderView) {
+                            for (RenderView r : renderViews) {
                                 if (r.getAccount().equals(a.getId())) {
                                     updateMemberState(a, "1", "2");
                                     removeRenderView(r);
                                     Msg.getInstance().speakTeamMsg(CMD_REMOVE_ACCOUNT, teamId, roomId, r.getAccount(), isAllMuted);
-                                    list_RenderView.remove(r);
+                                    renderViews.remove(r);
                                     break;
                                 }
                             }
@@ -695,7 +695,7 @@ public class SpeakerActivity extends BaseMeetingActivity implements View.OnClick
         String action = mute ? CMD_SPEAK_CLOSE_MIC : CMD_SPEAK_OPEN_MIC;
         Msg.getInstance().speakTeamMsg(action, teamId, roomId, a.getId(), mute);
         updateMemberState(a, mute ? "3" : "2", null);
-        for (RenderView r : list_RenderView) {
+        for (RenderView r : renderViews) {
             if (r.getAccount().equals(a.getId())) {
                 r.setMicMute(mute);
             }
