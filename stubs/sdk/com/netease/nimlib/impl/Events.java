@@ -62,7 +62,7 @@ public final class Events {
             case "team.update":
                 TeamSyncHelper.saveTeamInfo(TeamSyncHelper.parseTeamInfo(e.toJSONString()));
                 try {
-                    ArrayList<com.netease.nimlib.team.TeamMember2> members = LocalCopy.parseMembers(e.getJSONArray("members"));
+                    ArrayList<com.netease.nimlib.team.TeamMemberImpl> members = LocalCopy.parseMembers(e.getJSONArray("members"));
                     if (!members.isEmpty()) {
                         TeamSyncHelper.saveTeamMembers(members);
                     }

@@ -5,7 +5,7 @@ package com.netease.nimlib.impl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.team.TeamInfo;
-import com.netease.nimlib.team.TeamMember2;
+import com.netease.nimlib.team.TeamMemberImpl;
 import com.netease.nimlib.team.TeamSyncHelper;
 
 import java.util.ArrayList;
@@ -28,17 +28,17 @@ final class LocalCopy {
     static TeamInfo saveTeam(JSONObject record) throws Exception {
         TeamInfo team = TeamSyncHelper.parseTeamInfoJson(new org.json.JSONObject(record.getJSONObject("tinfo").toJSONString()));
         TeamSyncHelper.saveTeamInfo(team);
-        ArrayList<TeamMember2> members = parseMembers(record.getJSONArray("members"));
+        ArrayList<TeamMemberImpl> members = parseMembers(record.getJSONArray("members"));
         if (!members.isEmpty()) {
             TeamSyncHelper.saveTeamMembers(members);
         }
         return team;
     }
 
-    static ArrayList<TeamMember2> parseMembers(JSONArray list) throws Exception {
-        ArrayList<TeamMember2> members = new ArrayList<>();
+    static ArrayList<TeamMemberImpl> parseMembers(JSONArray list) throws Exception {
+        ArrayList<TeamMemberImpl> members = new ArrayList<>();
         for (int i = 0; list != null && i < list.size(); i++) {
-            members.add(TeamMember2.fromProperty(
+            members.add(TeamMemberImpl.fromProperty(
                     TeamSyncHelper.parseFields(new org.json.JSONObject(list.getJSONObject(i).toJSONString()))));
         }
         return members;

@@ -13,7 +13,7 @@ import com.netease.nimlib.sdk.team.model.Team;
 import com.netease.nimlib.sdk.team.model.TeamMember;
 import com.netease.nimlib.team.TeamCache;
 import com.netease.nimlib.team.TeamInfo;
-import com.netease.nimlib.team.TeamMember2;
+import com.netease.nimlib.team.TeamMemberImpl;
 import com.netease.nimlib.team.TeamSyncHelper;
 
 import java.io.Serializable;
@@ -81,7 +81,7 @@ public class TeamServiceImpl implements TeamService {
         return Future.call("team.members", tid(teamId), d -> {
             TeamInfo team = TeamSyncHelper.parseTeamInfoJson(new org.json.JSONObject(d.getJSONObject("tinfo").toJSONString()));
             TeamSyncHelper.saveTeamInfo(team);
-            ArrayList<TeamMember2> members = LocalCopy.parseMembers(d.getJSONArray("members"));
+            ArrayList<TeamMemberImpl> members = LocalCopy.parseMembers(d.getJSONArray("members"));
             TeamSyncHelper.saveTeamMembers(members);
             return new ArrayList<TeamMember>(members);
         });

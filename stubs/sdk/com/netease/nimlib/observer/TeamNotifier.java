@@ -5,7 +5,7 @@ import com.netease.nimlib.sdk.team.TeamServiceObserver;
 import com.netease.nimlib.sdk.team.model.Team;
 import com.netease.nimlib.sdk.team.model.TeamMember;
 import com.netease.nimlib.team.TeamInfo;
-import com.netease.nimlib.team.TeamMember2;
+import com.netease.nimlib.team.TeamMemberImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,15 +28,15 @@ public final class TeamNotifier {
         }
     }
 
-    public static void notifyMemberUpdate(TeamMember2 member) {
+    public static void notifyMemberUpdate(TeamMemberImpl member) {
         if (member != null) {
-            List<TeamMember2> members = new ArrayList<>(1);
+            List<TeamMemberImpl> members = new ArrayList<>(1);
             members.add(member);
             notifyMembersUpdate(members);
         }
     }
 
-    public static void notifyMembersUpdate(List<TeamMember2> members) {
+    public static void notifyMembersUpdate(List<TeamMemberImpl> members) {
         ObserverDispatcher.dispatch(KEY + "observeMemberUpdate", new ArrayList<TeamMember>(members));
     }
 }

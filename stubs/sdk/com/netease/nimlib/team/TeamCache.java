@@ -83,12 +83,12 @@ public final class TeamCache {
 
     /** 1 when the logged-in account is a valid member of the team, else 0. */
     public static synchronized int getSelfState(String tid) {
-        TeamMember2 me = getMember(tid, SdkState.getAccount());
+        TeamMemberImpl me = getMember(tid, SdkState.getAccount());
         return me == null ? 0 : me.getState();
     }
 
-    public static synchronized void saveMembers(List<TeamMember2> members) {
-        for (TeamMember2 m : members) {
+    public static synchronized void saveMembers(List<TeamMemberImpl> members) {
+        for (TeamMemberImpl m : members) {
             db().exec("INSERT OR REPLACE INTO tuser (tid, account, nick, type, mute, valid, join_time)"
                             + " VALUES (?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{m.getTid(), m.getAccount(), m.getTeamNick(), m.getMemberType(),
@@ -97,7 +97,7 @@ public final class TeamCache {
     }
 
     /** The member row (valid or not); null when unknown. */
-    public static synchronized TeamMember2 getMember(String tid, String account) {
+    public static synchronized TeamMemberImpl getMember(String tid, String account) {
         if (tid == null || account == null || db() == null) {
             return null;
         }
@@ -106,7 +106,7 @@ public final class TeamCache {
             if (!c.moveToFirst()) {
                 return null;
             }
-            return new TeamMember2(tid, account, c.getString(0), c.getString(1), Integer.parseInt(c.getString(2)),
+            return new TeamMemberImpl(tid, account, c.getString(0), c.getString(1), Integer.parseInt(c.getString(2)),
                     "1".equals(c.getString(3)), c.getLong(4));
         }
     }

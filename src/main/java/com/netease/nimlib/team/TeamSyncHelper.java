@@ -121,17 +121,17 @@ public final class TeamSyncHelper {
     public static void applyTeamMember(com.netease.nimlib.protocol.packet.property.PropertyMap fields) {
         // Field 1 is the team id and field 3 the account. Only the fields present below are
         // changed; a member not in the cache is skipped.
-        TeamMember2 teamMember = TeamCache.getMember(fields.getString(TeamMember2.TID),
-                fields.getString(TeamMember2.ACCOUNT));
+        TeamMemberImpl teamMember = TeamCache.getMember(fields.getString(TeamMemberImpl.TID),
+                fields.getString(TeamMemberImpl.ACCOUNT));
         if (null != teamMember) {
             if (fields.has(5)) {
                 teamMember.setAgreeMode(fields.getString(5));
             }
-            if (fields.has(TeamMember2.MUTE)) {
-                teamMember.setMute(fields.getInteger(TeamMember2.MUTE));
+            if (fields.has(TeamMemberImpl.MUTE)) {
+                teamMember.setMute(fields.getInteger(TeamMemberImpl.MUTE));
             }
-            if (fields.has(TeamMember2.TYPE)) {
-                teamMember.setMemberType(fields.getString(TeamMember2.TYPE));
+            if (fields.has(TeamMemberImpl.TYPE)) {
+                teamMember.setMemberType(fields.getString(TeamMemberImpl.TYPE));
             }
             if (fields.has(13)) {
                 teamMember.setInviterId(fields.getLong(13));
@@ -140,18 +140,18 @@ public final class TeamSyncHelper {
         }
     }
 
-    public static void saveTeamMember(TeamMember2 teamMember) {
+    public static void saveTeamMember(TeamMemberImpl teamMember) {
         // Runs first, so a change of our own state raises the team update before the member
         // update.
         updateSelfMember(teamMember);
-        List<TeamMember2> members = new ArrayList<>(1);
+        List<TeamMemberImpl> members = new ArrayList<>(1);
         members.add(teamMember);
         TeamCache.saveMembers(members);
         com.netease.nimlib.observer.TeamNotifier.notifyMemberUpdate(teamMember);
     }
 
-    public static void saveTeamMembers(ArrayList<TeamMember2> members) {
-        for (TeamMember2 member : members) {
+    public static void saveTeamMembers(ArrayList<TeamMemberImpl> members) {
+        for (TeamMemberImpl member : members) {
             updateSelfMember(member);
         }
         TeamCache.saveMembers(members);
@@ -159,16 +159,16 @@ public final class TeamSyncHelper {
     }
 
     public static void removeTeamMember(String tid, String account) {
-        TeamMember2 member = TeamCache.getMember(tid, account);
+        TeamMemberImpl member = TeamCache.getMember(tid, account);
         TeamCache.removeMember(tid, account);
         if (member != null) {
-            List<TeamMember2> members = new ArrayList<>(1);
+            List<TeamMemberImpl> members = new ArrayList<>(1);
             members.add(member);
             ObserverDispatcher.dispatch(TeamServiceObserver.class.getSimpleName() + "/observeMemberRemove", members);
         }
     }
 
-    public static void updateSelfMember(TeamMember2 teamMember) {
+    public static void updateSelfMember(TeamMemberImpl teamMember) {
         // Acts only for the logged-in account and only when the state really changed, so there are
         // no repeated team notifications. getAccount() must not return null here.
         if (teamMember.getAccount().equals(SdkState.getAccount())

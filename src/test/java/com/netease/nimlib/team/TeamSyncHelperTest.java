@@ -106,18 +106,18 @@ public class TeamSyncHelperTest {
         TeamInfo team = new TeamInfo();
         team.setId("t1");
         TeamCache.saveTeam(team);
-        TeamSyncHelper.saveTeamMember(new TeamMember2("t1", "bob", "", "0", 0, true, 1L));
+        TeamSyncHelper.saveTeamMember(new TeamMemberImpl("t1", "bob", "", "0", 0, true, 1L));
 
         PropertyMap mute = new PropertyMap();
-        mute.put(TeamMember2.TID, "t1");
-        mute.put(TeamMember2.ACCOUNT, "bob");
-        mute.put(TeamMember2.MUTE, 1);
+        mute.put(TeamMemberImpl.TID, "t1");
+        mute.put(TeamMemberImpl.ACCOUNT, "bob");
+        mute.put(TeamMemberImpl.MUTE, 1);
         TeamSyncHelper.applyTeamMember(mute);
         assertEquals(1, TeamCache.getMember("t1", "bob").getMute());
-        assertEquals(1, ((TeamMember2) members.get(1)).getMute());
+        assertEquals(1, ((TeamMemberImpl) members.get(1)).getMute());
         TeamSyncHelper.setMemberMute("t1", "bob", false);
         assertEquals(0, TeamCache.getMember("t1", "bob").getMute());
-        assertEquals(0, ((TeamMember2) members.get(2)).getMute());
+        assertEquals(0, ((TeamMemberImpl) members.get(2)).getMute());
 
         PropertyMap fields = new PropertyMap();
         fields.put(22, 5);

@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK's asynchronous HTTP request: a JSON POST that HttpRequest$1 runs on a
+// Stand-in for the RTC SDK's asynchronous HTTP request: a JSON POST that HttpRequestTask runs on a
 // thread of the caller's choosing, answering through Callback.
 package com.netease.nrtc.base.http;
 

@@ -387,7 +387,7 @@ public class RtcEngineImpl implements IRtcEngine {
         m.stateful = command.mStateful;
         m.syncState = state;
         m.targetUids = new ArrayList<>(targets);
-        m.retryCount = command.mTimeout;
+        m.timeout = command.mTimeout;
         m.retriesLeft = command.mRetry;
         s.executor.execute(() -> s.sendMessage(m));
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.netease.nrtc.base.CloseableUtils;
-import com.netease.nrtc.base.StringUtils2;
+import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.handler.HandlerProvider;
 import com.netease.nrtc.compat.parser.ConfigParser;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Reads the named compat config from the cache file when it is constructed. It then either reports
- * the cached copy or starts a background download. Every callback goes through post2.
+ * the cached copy or starts a background download. Every callback goes through postWithRetry.
  */
 public final class CompatConfigLoader extends ConfigTask {
     final String url;
@@ -60,19 +60,19 @@ public final class CompatConfigLoader extends ConfigTask {
         // Checks run in order: parser, url, cache dir. The first one to fail posts one error and
         // returns before any cache read or download.
         if (parser == null) {
-            post2(new NoParserNotifier(this));
+            postWithRetry(new NoParserNotifier(this));
             Trace.b("Compat", "prepare " + configName + " config error: no parser!");
             return;
         }
 
-        if (StringUtils2.isBlank(url)) {
-            post2(new UrlBlankNotifier(this));
+        if (StringUtils.isBlank(url)) {
+            postWithRetry(new UrlBlankNotifier(this));
             Trace.b("Compat", "prepare " + configName + " config error: url is blank!");
             return;
         }
 
-        if (StringUtils2.isBlank(this.cacheDir)) {
-            post2(new CachePathBlankNotifier(this));
+        if (StringUtils.isBlank(this.cacheDir)) {
+            postWithRetry(new CachePathBlankNotifier(this));
             Trace.b("Compat", "prepare " + configName + " config error: cache path is blank!");
             return;
         }
@@ -156,7 +156,7 @@ public final class CompatConfigLoader extends ConfigTask {
             // lastETag is null when there is no cache, which makes the request unconditional.
             new Thread(new ConfigDownloader(this, lastETag, cacheFile)).start();
         } else {
-            post2(new CachedNotifier(this));
+            postWithRetry(new CachedNotifier(this));
         }
     }
 
@@ -176,7 +176,7 @@ public final class CompatConfigLoader extends ConfigTask {
     }
 
     // Posts the task to the handler, retrying once if the first post fails.
-    static boolean post2(Runnable task) {
+    static boolean postWithRetry(Runnable task) {
         return HandlerProvider.get().post(task) || HandlerProvider.get().post(task);
     }
 }

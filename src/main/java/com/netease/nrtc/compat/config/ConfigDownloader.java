@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.netease.nrtc.base.CloseableUtils;
-import com.netease.nrtc.base.StringUtils2;
+import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 
@@ -42,7 +42,7 @@ final class ConfigDownloader implements Runnable {
             conn = (HttpURLConnection) new URL(loader.url).openConnection();
             conn.setConnectTimeout(5000);
             // With a blank ETag the header is omitted, so the server has to send the full body.
-            if (StringUtils2.isNotBlank(etag)) {
+            if (StringUtils.isNotBlank(etag)) {
                 conn.setRequestProperty("If-None-Match", etag);
                 Trace.a("Compat", "request new " + loader.configName + " compat from server(" + etag + ")");
             }
@@ -58,17 +58,17 @@ final class ConfigDownloader implements Runnable {
                     // Touching the file restarts the 24-hour age without rewriting its contents.
                     cacheFile.setLastModified(System.currentTimeMillis());
                     Trace.a("Compat", "prepare " + loader.configName + " config from server: unmodified");
-                    CompatConfigLoader.post2(new UnmodifiedNotifier(loader));
+                    CompatConfigLoader.postWithRetry(new UnmodifiedNotifier(loader));
                 } else {
                     Trace.a("Compat", "prepare " + loader.configName + " config from server: http error code " + code);
-                    CompatConfigLoader.post2(new HttpErrorNotifier(loader, code));
+                    CompatConfigLoader.postWithRetry(new HttpErrorNotifier(loader, code));
                 }
                 return;
             }
 
             // An empty parse result leaves the old cache file as it was.
             if (newConfigs.isEmpty()) {
-                CompatConfigLoader.post2(new FlushErrorNotifier(loader));
+                CompatConfigLoader.postWithRetry(new FlushErrorNotifier(loader));
                 Trace.a("Compat", "prepare " + loader.configName + " config from server: flush error");
                 return;
             }
@@ -92,10 +92,10 @@ final class ConfigDownloader implements Runnable {
                 editor.apply();
             }
             Trace.a("Compat", "prepare " + loader.configName + " config from server: updated(" + etag + ")");
-            CompatConfigLoader.post2(new DownloadedNotifier(loader));
+            CompatConfigLoader.postWithRetry(new DownloadedNotifier(loader));
         } catch (Exception e) {
             Trace.b("Compat", "prepare " + loader.configName + " config from server: " + e.getMessage());
-            CompatConfigLoader.post2(() -> {
+            CompatConfigLoader.postWithRetry(() -> {
                 if (loader.callback != null) {
                     loader.callback.onException(e);
                 }

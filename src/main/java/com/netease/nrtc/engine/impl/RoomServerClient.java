@@ -3,7 +3,7 @@ package com.netease.nrtc.engine.impl;
 import android.text.TextUtils;
 
 import com.netease.nrtc.base.http.HttpRequest;
-import com.netease.nrtc.base.http.HttpRequest$1;
+import com.netease.nrtc.base.http.HttpRequestTask;
 import com.netease.nrtc.engine.rawapi.IRtcRoomServerHandler;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public final class RoomServerClient {
         });
         request.headers = headers;
         request.timeout = 3000;
-        new Thread(new HttpRequest$1(request)).start();
+        new Thread(new HttpRequestTask(request)).start();
     }
 
     // Rethrows a checked exception without declaring it

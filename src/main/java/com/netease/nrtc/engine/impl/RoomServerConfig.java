@@ -1,6 +1,6 @@
 package com.netease.nrtc.engine.impl;
 
-import com.netease.nrtc.base.StringUtils2;
+import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class RoomServerConfig {
      */
     public RoomServerConfig(String baseConfig) {
         try {
-            if (!StringUtils2.isEmpty(baseConfig)) {
+            if (!StringUtils.isEmpty(baseConfig)) {
                 JSONObject configJson = new JSONObject(baseConfig);
                 code = configJson.getInt("code");
                 if (code == 200) {

@@ -77,7 +77,7 @@ public final class RtcSignalling {
     }
 
     /**
-     * Wire form is {"c": type, "v": {"serial": n, ...}}. retryCount is the delay passed to
+     * Wire form is {"c": type, "v": {"serial": n, ...}}. timeout is the delay passed to
      * timer.schedule, and 0 means no ack tracking. retriesLeft is the number of resends that
      * remain.
      */
@@ -88,7 +88,7 @@ public final class RtcSignalling {
         SyncState syncState;
         List<Long> targetUids;
         int type;
-        int retryCount;
+        int timeout;
         int retriesLeft;
     }
 
@@ -296,7 +296,7 @@ public final class RtcSignalling {
                     ackMsg.type = SignallingCommand.ACK.mTag;
                     ackMsg.serial = message.serial;
                     ackMsg.broadcast = false;
-                    ackMsg.retryCount = 0;
+                    ackMsg.timeout = 0;
                     ackMsg.retriesLeft = 0;
                     ackMsg.stateful = false;
                     List<Long> targetUids = new ArrayList<>();
@@ -465,13 +465,13 @@ public final class RtcSignalling {
         if (this.listener != null) {
             this.listener.onSend(serializeMessage(message), message.broadcast ? 0 : message.targetUids.get(0).longValue());
         }
-        // Schedules a resend check retryCount ms later, registered under the serial. A later send
+        // Schedules a resend check timeout ms later, registered under the serial. A later send
         // with the same serial replaces the earlier entry. If the timer is cancelled or absent,
         // the error is logged and no tracking happens.
-        if (message.retryCount > 0) {
+        if (message.timeout > 0) {
             try {
                 SignallingTimeoutTask task = new SignallingTimeoutTask(message);
-                this.timer.schedule(task, task.message.retryCount);
+                this.timer.schedule(task, task.message.timeout);
                 this.pendingMessages.put(Long.valueOf(message.serial), task);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -3,7 +3,7 @@ package com.netease.nrtc.monitor.statistics;
 import android.os.Build;
 
 import com.netease.nrtc.base.Preconditions;
-import com.netease.nrtc.base.StringUtils2;
+import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.compat.CompatInfo;
 import com.netease.nrtc.compat.EngineHolder;
 import com.netease.nrtc.engine.impl.EngineConstants;
@@ -29,7 +29,7 @@ public final class DeviceStatsWriter implements StatsWriter {
     public DeviceStatsWriter(String appKey) {
         this.appKey = appKey;
         systemDisplay = Build.DISPLAY;
-        deviceInfo = StringUtils2.join("#", Build.MANUFACTURER, Build.MODEL);
+        deviceInfo = StringUtils.join("#", Build.MANUFACTURER, Build.MODEL);
         CompatInfo compatInfo = EngineHolder.getCompatInfo();
         // The literal string "null" is written when no compat info is available, so the field is
         // never absent.
@@ -55,7 +55,7 @@ public final class DeviceStatsWriter implements StatsWriter {
             root.put("device_detail_info", deviceDetail);
             String isp = NetworkUtils.getIspName(EngineConstants.appContext);
             // The "isp" key is left out entirely when the name is null or empty.
-            if (StringUtils2.isNotEmpty(isp)) {
+            if (StringUtils.isNotEmpty(isp)) {
                 root.put("isp", isp);
             }
         } catch (Throwable t) {

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import com.misavel.mobile_meeting.R;
 import com.misavel.mobile_meeting.ui.meeting.entity.Account;
 import com.netease.nimlib.protocol.packet.property.PropertyMap;
-import com.netease.nimlib.team.TeamMember2;
+import com.netease.nimlib.team.TeamMemberImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +23,11 @@ public class MemberAdapterTest {
 
     private static Account account(String id, String trumpet, String mic) {
         PropertyMap p = new PropertyMap();
-        p.put(TeamMember2.ACCOUNT, id);
-        p.put(TeamMember2.MUTE, 0);
-        p.put(TeamMember2.VALID, 1);
-        p.put(TeamMember2.JOIN_TIME, 0L);
-        Account a = new Account(TeamMember2.fromProperty(p));
+        p.put(TeamMemberImpl.ACCOUNT, id);
+        p.put(TeamMemberImpl.MUTE, 0);
+        p.put(TeamMemberImpl.VALID, 1);
+        p.put(TeamMemberImpl.JOIN_TIME, 0L);
+        Account a = new Account(TeamMemberImpl.fromProperty(p));
         a.setState_trumpet(trumpet);
         a.setState_mic(mic);
         return a;

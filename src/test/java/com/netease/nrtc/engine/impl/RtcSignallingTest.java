@@ -83,7 +83,7 @@ public class RtcSignallingTest {
         RtcSignalling.SignallingMessage message = new RtcSignalling.SignallingMessage();
         message.type = RtcSignalling.SignallingCommand.SYNC_AUDIO_MUTE.mTag;
         message.serial = serial;
-        message.retryCount = 100;
+        message.timeout = 100;
         message.retriesLeft = 2;
         message.syncState = new RtcSignalling.SyncState();
         message.syncState.muted = true;

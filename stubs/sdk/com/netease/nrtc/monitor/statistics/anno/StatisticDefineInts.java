@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK's stats key annotation: a is the key, b the length of the zero-filled default array.
+// Stand-in for the RTC SDK's stats key annotation: key is the stats key, defaultLength the length of the zero-filled default array.
 package com.netease.nrtc.monitor.statistics.anno;
 
 import java.lang.annotation.ElementType;
@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface StatisticDefineInts {
-    String a();
+    String key();
 
-    int b();
+    int defaultLength();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the RTC SDK's stats key annotation: a is the key, b its default value.
+// Stand-in for the RTC SDK's stats key annotation: key is the stats key, defaultValue its default value.
 package com.netease.nrtc.monitor.statistics.anno;
 
 import java.lang.annotation.ElementType;
@@ -9,7 +9,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface StatisticDefineLong {
-    String a();
+    String key();
 
-    long b();
+    long defaultValue();
 }

@@ -38,31 +38,31 @@ public final class StatsSetters {
 
     private static String keyOf(Method method) {
         if (method.isAnnotationPresent(StatisticDefineInt.class)) {
-            return method.getAnnotation(StatisticDefineInt.class).a();
+            return method.getAnnotation(StatisticDefineInt.class).key();
         }
         if (method.isAnnotationPresent(StatisticDefineLong.class)) {
-            return method.getAnnotation(StatisticDefineLong.class).a();
+            return method.getAnnotation(StatisticDefineLong.class).key();
         }
         if (method.isAnnotationPresent(StatisticDefineString.class)) {
-            return method.getAnnotation(StatisticDefineString.class).a();
+            return method.getAnnotation(StatisticDefineString.class).key();
         }
         if (method.isAnnotationPresent(StatisticDefineInts.class)) {
-            return method.getAnnotation(StatisticDefineInts.class).a();
+            return method.getAnnotation(StatisticDefineInts.class).key();
         }
         return null;
     }
 
     private static Object defaultOf(Method method) {
         if (method.isAnnotationPresent(StatisticDefineInt.class)) {
-            return method.getAnnotation(StatisticDefineInt.class).b();
+            return method.getAnnotation(StatisticDefineInt.class).defaultValue();
         }
         if (method.isAnnotationPresent(StatisticDefineLong.class)) {
-            return method.getAnnotation(StatisticDefineLong.class).b();
+            return method.getAnnotation(StatisticDefineLong.class).defaultValue();
         }
         if (method.isAnnotationPresent(StatisticDefineString.class)) {
-            return method.getAnnotation(StatisticDefineString.class).b();
+            return method.getAnnotation(StatisticDefineString.class).defaultValue();
         }
-        return toArray(new int[method.getAnnotation(StatisticDefineInts.class).b()]);
+        return toArray(new int[method.getAnnotation(StatisticDefineInts.class).defaultLength()]);
     }
 
     private static JSONArray toArray(int[] ints) {

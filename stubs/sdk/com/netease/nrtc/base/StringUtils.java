@@ -1,8 +1,8 @@
 // Stand-in for the RTC SDK's string helpers.
 package com.netease.nrtc.base;
 
-public final class StringUtils2 {
-    private StringUtils2() {
+public final class StringUtils {
+    private StringUtils() {
     }
 
     public static boolean isEmpty(CharSequence s) {

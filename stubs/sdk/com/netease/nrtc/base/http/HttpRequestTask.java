@@ -8,10 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class HttpRequest$1 implements Runnable {
+public final class HttpRequestTask implements Runnable {
     private final HttpRequest request;
 
-    public HttpRequest$1(HttpRequest request) {
+    public HttpRequestTask(HttpRequest request) {
         this.request = request;
     }
 

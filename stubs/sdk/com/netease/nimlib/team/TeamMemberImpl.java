@@ -5,7 +5,7 @@ package com.netease.nimlib.team;
 import com.netease.nimlib.protocol.packet.property.PropertyMap;
 import com.netease.nimlib.sdk.team.model.TeamMember;
 
-public class TeamMember2 implements TeamMember {
+public class TeamMemberImpl implements TeamMember {
     public static final int TID = 1, ACCOUNT = 3, NICK = 4, MUTE = 7, VALID = 9, JOIN_TIME = 10, TYPE = 12;
 
     private String tid;
@@ -18,8 +18,8 @@ public class TeamMember2 implements TeamMember {
     private boolean valid;
     private long joinTime;
 
-    public static TeamMember2 fromProperty(PropertyMap p) {
-        TeamMember2 m = new TeamMember2();
+    public static TeamMemberImpl fromProperty(PropertyMap p) {
+        TeamMemberImpl m = new TeamMemberImpl();
         m.tid = p.getString(TID);
         m.account = p.getString(ACCOUNT);
         m.nick = p.getString(NICK);
@@ -30,10 +30,10 @@ public class TeamMember2 implements TeamMember {
         return m;
     }
 
-    TeamMember2() {
+    TeamMemberImpl() {
     }
 
-    TeamMember2(String tid, String account, String nick, String memberType, int mute, boolean valid, long joinTime) {
+    TeamMemberImpl(String tid, String account, String nick, String memberType, int mute, boolean valid, long joinTime) {
         this.tid = tid;
         this.account = account;
         this.nick = nick;
