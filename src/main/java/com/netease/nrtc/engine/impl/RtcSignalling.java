@@ -282,7 +282,7 @@ public final class RtcSignalling {
                         SignallingMessage pendingMsg = task.message;
                         pendingMsg.targetUids.remove(Long.valueOf(suid));
                         if (pendingMsg.targetUids.size() == 0) {
-                            pendingMessages.remove(Long.valueOf(serial));
+                            pendingMessages.remove(serial);
                         }
                     }
                     return;
@@ -300,7 +300,7 @@ public final class RtcSignalling {
                     ackMsg.retriesLeft = 0;
                     ackMsg.stateful = false;
                     List<Long> targetUids = new ArrayList<>();
-                    targetUids.add(Long.valueOf(suid));
+                    targetUids.add(suid);
                     ackMsg.targetUids = targetUids;
                     sendMessage(ackMsg);
                 }
@@ -453,7 +453,7 @@ public final class RtcSignalling {
      */
     final synchronized void removeSyncState(long uid) {
         if (this.running) {
-            this.syncStates.remove(Long.valueOf(uid));
+            this.syncStates.remove(uid);
         }
     }
 
@@ -472,7 +472,7 @@ public final class RtcSignalling {
             try {
                 SignallingTimeoutTask task = new SignallingTimeoutTask(message);
                 this.timer.schedule(task, task.message.timeout);
-                this.pendingMessages.put(Long.valueOf(message.serial), task);
+                this.pendingMessages.put(message.serial, task);
             } catch (Exception e) {
                 e.printStackTrace();
             }

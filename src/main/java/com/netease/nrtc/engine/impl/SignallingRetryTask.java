@@ -13,7 +13,7 @@ final class SignallingRetryTask implements Runnable {
      */
     public final void run() {
         RtcSignalling rtcSignalling = this.signalling;
-        RtcSignalling.SignallingTimeoutTask timeoutTask = rtcSignalling.pendingMessages.remove(Long.valueOf(this.message.serial));
+        RtcSignalling.SignallingTimeoutTask timeoutTask = rtcSignalling.pendingMessages.remove(this.message.serial);
         if (timeoutTask != null) {
             if (timeoutTask.message.retriesLeft > 0) {
                 timeoutTask.message.retriesLeft--;
