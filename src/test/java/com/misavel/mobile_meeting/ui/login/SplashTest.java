@@ -76,7 +76,9 @@ public class SplashTest {
     @Test
     public void upToDateGoesToLoginAfterTheGuide() throws Exception {
         launch("1", true);
-        assertFalse(phone.run("wait 0.8").contains("opened"));
+        // The update check starts with "allow", which moves the app's clock 0.64 s: 0.3 s later the
+        // splash still waits out its 1 s, however soon the answer came.
+        assertTrue(phone.look("wait 0.3").contains("activity: SplashActivity"));
         assertTrue(phone.run("wait 2").contains("opened LoginActivity"));
     }
 
